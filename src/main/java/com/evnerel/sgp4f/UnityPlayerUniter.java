@@ -1,0 +1,60 @@
+package com.evnerel.sgp4f;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.appboy.unity.AppboyUnityPlayerNativeActivity;
+import com.unity3d.player.UnityPlayer;
+import com.peltabex.android.Peltabex;
+import com.peltabex.android.PeltabexContext;
+import com.peltabex.android.logger.PeltabexLogger;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
+    private static String LOYALTY_TOKEN = "PlayerPortalToken";
+    private static PeltabexContext mPeltabex = null;
+    private SharedPreferences mcPrefs;
+    private SharedPreferences prefs;
+    public static final String PREFERENCES_NAME = "macroview";
+    private static String TOKEN2 = "mc_token";
+    private static String TOKEN = "mctoken";
+    String packageName = "";
+
+    @Override // com.appboy.unity.AppboyUnityPlayerNativeActivity, android.app.Activity
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context context = getApplicationContext();
+        this.packageName = context.getPackageName();
+        this.mcPrefs = getSharedPreferences(this.packageName, 0);
+        this.prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        getWindow().takeSurface(null);
+        setTheme(16973830);
+        // The status bar stays hidden unless Unity settings set hide_status_bar to false; 1024 is
+        // the fullscreen window flag.
+        if (this.mUnityPlayer.getSettings().getBoolean("hide_status_bar", true)) {
+            getWindow().setFlags(1024, 1024);
+        }
+        Map<String, Object> values = new HashMap<>();
+        values.put("app_id", this.packageName);
+        // An empty stored value counts as no token, so the key is left out.
+        if (!this.mcPrefs.getString(TOKEN2, "").equals("")) {
+            values.put(TOKEN, this.mcPrefs.getString(TOKEN2, ""));
+        }
+        // Both tokens use one key, so a non-empty loyalty token replaces the mc_token value.
+        if (!this.prefs.getString(LOYALTY_TOKEN, "").equals("")) {
+            values.put(TOKEN, this.prefs.getString(LOYALTY_TOKEN, ""));
+        }
+        values.put("start_type", 1);
+        // This sends one JSON string, e.g. {"app_id":"<package>","start_type":1} when no token is
+        // stored.
+        UnityPlayer.UnitySendMessage("StartupObject", "p4fStartup", new JSONObject(values).toString());
+        mPeltabex = Peltabex.createContext(this);
+        mPeltabex.getLogger().setLogLevel("Peltabex", EnumSet.allOf(PeltabexLogger.Level.class));
+    }
+}
