@@ -107,7 +107,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
      * so a later call retries. The empty handler is enough, because the wrapper in
      * getApplicationConfiguration stores the label when the result arrives.
      */
-    private String getPasskeyLabel() {
+    String getPasskeyLabel() {
         String ret;
         if (passkeyLabel == null) {
             ApplicationConfiguration ac = getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
@@ -364,7 +364,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
         }
     }
 
-    private void updateNotificationCountsInTab(ApplicationConfiguration applicationConfiguration, boolean isSliderDrawer) {
+    void updateNotificationCountsInTab(ApplicationConfiguration applicationConfiguration, boolean isSliderDrawer) {
         try {
 
             RelativeLayout tabsContainer;
@@ -439,6 +439,63 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
     public CategoryConfiguration getCurrentCategoryConfiguration() {
         // Null until initCategoryButtons finds a button matching the current key.
         return currentCategoryButton == null ? null : (CategoryConfiguration) currentCategoryButton.getTag();
+    }
+
+    /**
+     * One item per tab in R.id.tabsContent: a tabContent title tagged with its TabConfiguration,
+     * which setCurrentTab and the badge update look up, and a badge with its unread count.
+     */
+    void initTabsUI(ApplicationConfiguration ac) {
+        LinearLayout tabsContent = (LinearLayout) mActivity.findViewById(R.id.tabsContent);
+        if (tabsContent == null) {
+            return;
+        }
+        tabsContent.removeAllViews();
+        int padding = Utils.dpToScaledPixels(mActivity, 8);
+        for (TabConfiguration tab : ac.getTabs()) {
+            LinearLayout item = new LinearLayout(mActivity);
+            TextView title = new TextView(mActivity);
+            title.setId(R.id.tabContent);
+            title.setText(tab.getTitle());
+            title.setTextColor(Utils.getColorValue(ac.getTableCellColor()));
+            title.setPadding(padding, padding, padding, padding);
+            title.setTag(tab);
+            title.setOnClickListener(this);
+            TextView badge = new TextView(mActivity);
+            badge.setId(R.id.badge);
+            badge.setVisibility(View.GONE);
+            item.addView(title);
+            item.addView(badge);
+            tabsContent.addView(item);
+        }
+        updateNotificationCountsInTab(ac, false);
+    }
+
+    /**
+     * Shows the offline button while offline, and tags the function buttons with their action
+     * URLs, which onClick hands to doAction.
+     */
+    void updateFunctionButtons(ApplicationConfiguration ac) {
+        View offlineButton = mActivity.findViewById(R.id.offlineButton);
+        if (offlineButton != null) {
+            offlineButton.setVisibility(BaseAppHelper.getResourceManager().isOffline() ? View.VISIBLE : View.GONE);
+            offlineButton.setOnClickListener(this);
+        }
+        setFunctionButton(R.id.primaryFunctionButton, ac.getPrimaryFunctionUrl());
+        setFunctionButton(R.id.secondaryFunctionButton, ac.getSecondaryFunctionUrl());
+    }
+
+    private void setFunctionButton(int id, String url) {
+        View button = mActivity.findViewById(id);
+        if (button != null) {
+            button.setVisibility(Utils.isEmpty(url) ? View.GONE : View.VISIBLE);
+            button.setTag(url);
+            button.setOnClickListener(this);
+        }
+    }
+
+    void setCurrentCategoryKey(String categoryKey) {
+        App.currentCategoryKey = categoryKey;
     }
 
     @Override
@@ -704,12 +761,12 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
     private Intent getShowOnTheMapIntent(String cid) {
         Intent intent;
         try {
-            // MapViewActivity is resolved by name at runtime. If it is missing, null is returned.
-            intent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
+            // MapActivityForKindle is resolved by name at runtime. If missing, null is returned.
+            intent = new Intent(mActivity, Class.forName("com.talreria.core.MapActivityForKindle"));
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.putExtra("itemId", cid);
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, "Unable to find MapViewActivity class", e);
+            Log.e(TAG, "Unable to find MapActivityForKindle class", e);
             intent = null;
         }
         return intent;
@@ -800,16 +857,16 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 
     void showListOnTheMap(String tab, String cid) {
         try {
-            Intent showCategoryIntent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
+            Intent showCategoryIntent = new Intent(mActivity, Class.forName("com.talreria.core.MapActivityForKindle"));
             showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             showCategoryIntent.putExtra("listId", cid);
             mActivity.startActivity(showCategoryIntent);
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, "Unable to find MapViewActivity class", e);
+            Log.e(TAG, "Unable to find MapActivityForKindle class", e);
         }
     }
 
-    private void setCurrentTab(ApplicationConfiguration ac, TabConfiguration currentTab) {
+    void setCurrentTab(ApplicationConfiguration ac, TabConfiguration currentTab) {
         // findViewWithTag matches by equals(), so the tab button's tag must equal this
         // TabConfiguration.
         View tabsContainer = mActivity.findViewById(R.id.tabsContent);
@@ -1251,7 +1308,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             }
         }).setNegativeButton(R.string.view, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent showEntryIntent = new Intent(mActivity, ToolsFragmentActivity.class);
+                Intent showEntryIntent = new Intent(mActivity, TabletToolsFragmentActivity.class);
                 showEntryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 showEntryIntent.putExtra( "toolsActionParam", "Documents" );
                 mActivity.startActivity(showEntryIntent);
@@ -1262,21 +1319,19 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
     }
 
     public void showEntry(String cid) {
-        // Any string other than "true" (case-insensitive) parses as false, which selects the old
-        // EntryViewActivity.
+        // Any string other than "true" (case-insensitive) parses as false. Both branches open
+        // EntryViewFragmentActivity, the one entry screen, with the same entryId extra.
         boolean createWithNewUI = Boolean.parseBoolean( mActivity.getString( R.string.createWithNewUI ) );
         Intent showEntryIntent;
         try {
-            // EntryViewFragmentActivity is used only from API 13 and only when createWithNewUI is
-            // set. Any failure falls back to EntryViewActivity.
             if (Build.VERSION.SDK_INT >= 13 && createWithNewUI) {
                 // if API version >= 13, use new EntryViewFragmentActivity
                 showEntryIntent = new Intent(mActivity, EntryViewFragmentActivity.class);
             } else {
-                showEntryIntent = new Intent(mActivity, EntryViewActivity.class);
+                showEntryIntent = new Intent(mActivity, EntryViewFragmentActivity.class);
             }
         } catch(Exception e) {
-            showEntryIntent = new Intent(mActivity, EntryViewActivity.class);
+            showEntryIntent = new Intent(mActivity, EntryViewFragmentActivity.class);
         }
 
         showEntryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1269,7 +1269,7 @@ public class ListViewActivity extends BaseAppActivity implements
 				showEntryIntent = new Intent(this,
 						ImageThumbnailsActivity.class);
 			else
-				showEntryIntent = new Intent(this, ToolsActivity.class);
+				showEntryIntent = new Intent(this, TabletToolsFragmentActivity.class);
 			showEntryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			showEntryIntent.putExtra("toolsActionParam",
 					itemName);

@@ -508,7 +508,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                 if (isPhotos) {
                     showEntryIntent = new Intent(getActivity(), ImageThumbnailsActivity.class);
                 } else {
-                    showEntryIntent = new Intent(getActivity(), ToolsFragmentActivity.class);
+                    showEntryIntent = new Intent(getActivity(), TabletToolsFragmentActivity.class);
                 }
                 // toolsActionParam carries the briefcase key, e.g. "Notes", not the displayed
                 // title.

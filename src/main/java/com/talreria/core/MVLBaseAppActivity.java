@@ -93,7 +93,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 	 */
 	public BaseAppActivityFragmentHelper getBaseAppActivityHelper(){
 		if(mBaseAppActivityHelper == null){
-			mBaseAppActivityHelper = new BaseAppActivityFragmentHelper(this);
+			mBaseAppActivityHelper = new BaseAppActivityHelper(this);
 		}
 		return mBaseAppActivityHelper;
 	}

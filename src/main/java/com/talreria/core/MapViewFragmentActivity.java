@@ -460,6 +460,17 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
         String itemId;
         String listId;
 
+        /**
+         * Shows other ids on this map: the arguments take them, so a later onMapReady uses them
+         * too, and a map that is already ready loads them at once.
+         */
+        public void initializeMap(Bundle bundle) {
+            getArguments().putAll(bundle);
+            if (mGoogleMap != null) {
+                showItems(applicationConfiguration, bundle.getString("category"), bundle.getString("map_list_category"));
+            }
+        }
+
         private void showItems(ApplicationConfiguration applicationConfiguration,
                                String itemId, String listId) {
             Utils.disableThreadPolicy();

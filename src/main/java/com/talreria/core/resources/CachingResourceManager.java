@@ -38,6 +38,7 @@ import com.talreria.core.model.MapItem;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.model.TransferrableObjectFactory;
+import com.talreria.core.tools.FileManager;
 import com.talreria.core.tools.InputStreamRequest;
 import com.talreria.core.tools.MvlSingleton;
 import com.talreria.core.tools.WebServiceException;
@@ -525,51 +526,14 @@ public class CachingResourceManager implements LocationListener {
 	}
 
 	/**
-	 * The object must be serializable. Data is flushed and synced to disk before closing. Failures
-	 * are only logged, which may leave the file partly written.
+	 * One object file format for the app: FileManager's, which NetworkMonitor uses as well.
 	 */
 	private void saveObjectInFile(Object obj, String name) {
-		FileOutputStream fos = null;
-		ObjectOutputStream oos = null;
-		try {
-			fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-			oos = new ObjectOutputStream(new BufferedOutputStream(fos, 10240));
-			oos.writeObject(obj);
-			oos.flush();
-			fos.getFD().sync();
-		}
-		catch (Exception ex) {
-			Log.e(TAG, "saveCategoryContentList", ex);
-		}
-		finally {
-			Utils.safeClose(oos);
-			Utils.safeClose(fos);
-		}
+		FileManager.getInstance().saveObjectInFile(obj, name);
 	}
 
-	/**
-	 * Returns null when the file is missing, unreadable or holds null; errors are only logged.
-	 */
-	private synchronized Object loadObjectFromFile(String name) {
-		File f = context.getFileStreamPath(name);
-		if (f.exists()) {
-			ObjectInputStream ois = null;
-			try {
-				ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f), 10240));
-				Object object = ois.readUnshared();
-				if (object != null) {
-					return object;
-				}
-			}
-			catch (Exception ex) {
-				Log.e(TAG, "loadNotificationsCategoryContentList", ex);
-
-			}
-			finally {
-				Utils.safeClose(ois);
-			}
-		}
-		return null;
+	private Object loadObjectFromFile(String name) {
+		return FileManager.getInstance().loadObjectFromFile(name);
 	}
 
 	public void getCategoryContentList(final ApplicationConfiguration ac, String sessionId, final String categoryKey, final boolean ignoreOld, final String specificPk,

@@ -3,6 +3,7 @@ package com.talreria.core.tools;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.toolbox.StringRequest;
 import com.talreria.core.App;
 import com.talreria.core.BaseAppHelper;
 import com.talreria.core.R;
@@ -217,7 +218,7 @@ public class NetworkMonitor {
     public void ping(String url) throws Exception {
         // The request is queued only when online. isOffline() itself may first post pending stats.
         if (!isOffline()) {
-            VolleyService.getInstance(appContext).addToRequestQueue(new VolleyService.SimpleGetRequest(url));
+            MvlSingleton.getInstance(appContext).getRequestQueue().add(new StringRequest(url, null, null));
         }
     }
 }

@@ -15,12 +15,16 @@ public class EventObserver implements Observer {
 
     private static final String TAG = EventObserver.class.getSimpleName() + " [Adjust]";
     private static final String FILTER = "AdjustSDKObserver";
+    private static EventObserver registered;
 
     public void setup() {
         Log.d(TAG, "EventObserver.setup() called to observe Adjust Play4Fun events.");
-        // java.util.Observable ignores an observer that is already registered, so calling setup
-        // again does not double the callbacks.
-        P4fAndroidHelper.GetObservableObject().addObserver(this);
+        // Each Play4Fun start sets up a new EventObserver; only the first is registered, so that
+        // each event is tracked once.
+        if (registered == null) {
+            registered = this;
+            P4fAndroidHelper.GetObservableObject().addObserver(this);
+        }
     }
 
     @Override
