@@ -134,7 +134,9 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
     public ApplicationConfiguration getApplicationConfiguration(final BaseAppHelper.ApplicationConfigurationCallbackHandler handler, boolean forceLoad) {
         return baseAppHelper.getApplicationConfiguration(false, new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
             public void onResult(final ApplicationConfiguration applicationConfiguration) {
-                passkeyLabel = applicationConfiguration.getPasskeyLabelText();
+                if (applicationConfiguration != null) {
+                    passkeyLabel = applicationConfiguration.getPasskeyLabelText();
+                }
                 Utils.disableThreadPolicy();
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1119,12 +1121,12 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 
             }
         } else if (actionUrl.startsWith(dfmpProtocolName + "Rate")) {
-            onClick(mActivity.findViewById(R.id.rateButton));
+            ((View.OnClickListener) mActivity).onClick(mActivity.findViewById(R.id.rateButton));
         } else if (actionUrl.startsWith(dfmpProtocolName + "PhotoShare/")) {
             Intent photoShareIntent = new Intent(mActivity.getApplicationContext(), ImageThumbnailsActivity.class);
             mActivity.startActivity(new Intent(photoShareIntent));
         } else if (actionUrl.startsWith(dfmpProtocolName + "Bookmark")) {
-            onClick(mActivity.findViewById(R.id.setBookmarkButton));
+            ((View.OnClickListener) mActivity).onClick(mActivity.findViewById(R.id.setBookmarkButton));
         } else if (actionUrl.startsWith(dfmpProtocolName + "Note")) {
             Intent editIntent = new Intent(mActivity, EditNotesActivity.class);
             editIntent.putExtra("note", new Note());
@@ -1166,9 +1168,10 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             String passkeyValue = actionUrl.substring(("Passkey/Add/").length() + l);
             Passkey passkey = new Passkey();
             passkey.setKey(passkeyValue);
+            boolean known = PasskeysManager.getInstance().havePasskey(passkeyValue);
             PasskeysManager.getInstance().savePasskey(passkey);
             if (!passkey.isHidden()) {
-                if (PasskeysManager.getInstance().havePasskey(passkeyValue)) {
+                if (known) {
                     Toast.makeText(mActivity, mActivity.getString(R.string.passkeyAlreadyAdded, getPasskeyLabel().toLowerCase()), Toast.LENGTH_LONG).show();
                 } else {
                     String s = passkey.isSwappable() ? mActivity.getString(R.string.passkeySwapped, getPasskeyLabel()) : mActivity.getString(R.string.passkeyAdded, getPasskeyLabel());

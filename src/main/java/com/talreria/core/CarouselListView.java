@@ -21,15 +21,18 @@ public class CarouselListView extends AdapterView<ListAdapter> {
     private ListAdapter mAdapter;
     private int mRequestedIndex = 0;
     private int mLeftViewIndex = 0;
+    private boolean mDataChanged = true;
 
     private final DataSetObserver mDataObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
+            mDataChanged = true;
             requestLayout();
         }
 
         @Override
         public void onInvalidated() {
+            mDataChanged = true;
             requestLayout();
         }
     };
@@ -72,6 +75,7 @@ public class CarouselListView extends AdapterView<ListAdapter> {
         if (mAdapter != null) {
             mAdapter.registerDataSetObserver(mDataObserver);
         }
+        mDataChanged = true;
         requestLayout();
     }
 
@@ -130,7 +134,12 @@ public class CarouselListView extends AdapterView<ListAdapter> {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        removeAllViewsInLayout();
+        // The item views are made again only when the adapter or its data changed: a view that
+        // changes itself later, such as a tab icon that arrives, asks for a layout, and new views
+        // there would load their icons again without end.
+        if (mDataChanged || mAdapter == null) {
+            removeAllViewsInLayout();
+        }
         if (mAdapter == null) {
             return;
         }
@@ -138,12 +147,14 @@ public class CarouselListView extends AdapterView<ListAdapter> {
         int height = bottom - top;
         int[] x = new int[count + 1];
         for (int i = 0; i < count; i++) {
-            View child = mAdapter.getView(i, null, this);
-            ViewGroup.LayoutParams lp = child.getLayoutParams();
-            if (lp == null) {
-                lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            View child = mDataChanged ? mAdapter.getView(i, null, this) : getChildAt(i);
+            if (mDataChanged) {
+                ViewGroup.LayoutParams lp = child.getLayoutParams();
+                if (lp == null) {
+                    lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                }
+                addViewInLayout(child, -1, lp, true);
             }
-            addViewInLayout(child, -1, lp, true);
             measureItem(child, height);
             x[i + 1] = x[i] + child.getMeasuredWidth();
         }
@@ -158,6 +169,7 @@ public class CarouselListView extends AdapterView<ListAdapter> {
             }
         }
         mLeftViewIndex = index;
+        mDataChanged = false;
 
         int offset = count > 0 ? x[index] : 0;
         for (int i = 0; i < count; i++) {

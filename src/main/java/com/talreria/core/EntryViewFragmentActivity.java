@@ -174,7 +174,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 		    }		    
 		    
 		    @JavascriptInterface
-		    public void addAppVersion() {}
+		    public void addAppVersion(String version) {}
 		    
 			@JavascriptInterface
 	        public void processPasskeyMetaTags(String html) {
@@ -450,7 +450,8 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 											}
 										}									
 									}									
-									result = false;
+									// a mailto: link went to the mail app above; the web view must not load it
+									result = url.startsWith("mailto:");
 								}
 							}
 						} else {
@@ -490,7 +491,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (contentItem.getContentHeader().isHideNavBar()) {
+								if (contentItem != null && contentItem.getContentHeader().isHideNavBar()) {
 									getSupportActionBar().hide();
 								}
 								
@@ -811,16 +812,16 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 										imgSrc = null;
 										if(BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid())) {
 											ImageView setBookmarkButton = (ImageView) findViewById(R.id.setBookmarkButton);
-											setBookmarkButton.setVisibility(View.VISIBLE);
-											
-											ImageView removeBookmarkButton = (ImageView) findViewById(R.id.removeBookmarkButton);
-											removeBookmarkButton.setVisibility(View.GONE);
-										} else {
-											ImageView setBookmarkButton = (ImageView) findViewById(R.id.setBookmarkButton);
 											setBookmarkButton.setVisibility(View.GONE);
 											
 											ImageView removeBookmarkButton = (ImageView) findViewById(R.id.removeBookmarkButton);
 											removeBookmarkButton.setVisibility(View.VISIBLE);
+										} else {
+											ImageView setBookmarkButton = (ImageView) findViewById(R.id.setBookmarkButton);
+											setBookmarkButton.setVisibility(View.VISIBLE);
+											
+											ImageView removeBookmarkButton = (ImageView) findViewById(R.id.removeBookmarkButton);
+											removeBookmarkButton.setVisibility(View.GONE);
 										}									
 								}
 							} 
@@ -880,7 +881,6 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 				}
 			}
 		}	
-		findViewById(R.id.actionsContainer).setVisibility(View.GONE);
 	}
 	
 	private void replaceWebView(WebView webView) {

@@ -219,7 +219,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
 
                     for (int i = 0; i < catgConfigList.size(); i++) {
 
-                        if (catgConfigList.get(i).getKey().equals(mTabHost.getCurrentTabTag())) {
+                        if (mTabHost.getCurrentTabTag().startsWith(catgConfigList.get(i).getKey() + "~")) {
                             TabWidget tw = (TabWidget) mTabHost.findViewById(android.R.id.tabs);
 
                             if (catgConfigList.get(i).getDisplayGroupNav() && getApplicationConfiguration().getTabs().get(itemPosition).isDisplayGroupNavigation()) {
@@ -300,8 +300,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
 
             // position is the category's index inside the tab that contains it, not a running
             // index across all tabs, so catgPosition restarts at zero for each tab. With tabs
-            // A{a,b} and B{c,d,e}, key "d" gives position 1. When no category matches, position
-            // stays 0 and the pager moves to the first page.
+            // A{a,b} and B{c,d,e}, key "d" gives position 1. When no category matches, such as
+            // for a tab key, the pager stays where it is.
             for (int i = 0; i < tabs.size(); i++) {
 
                 for (CategoryConfiguration cc : tabs.get(i).getCategories()) {
@@ -316,7 +316,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
                 if (isFound) break;
                 catgPosition = 0;
             }
-            mViewPager.setCurrentItem(position);
+            if (isFound) mViewPager.setCurrentItem(position);
         }
 
         super.onResume();
@@ -599,7 +599,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
                 if (listView.getLeftViewIndex() > temp) {
                     listView.scrollToIndex(temp);
                 } else {
-                    listView.scrollToIndex(applicationConfiguration.getTabs().size() - 1);
+                    listView.scrollToIndex(listView.getLeftViewIndex() + 4);
                 }
             }
         });
@@ -731,7 +731,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
         // starts (counted in initRater), enough content visits (counted in onPause), and enough
         // time since install. A 3-day trigger is 3 × 86,400,000 = 259,200,000 ms.
         long timeElapsedSinceInstall = new Date().getTime() - AppSharedPreferences.Macroview.getInstallTime();
-        long daysTriggerTimePeriodInMiliSecs = applicationConfiguration.getAppStoreRatingPromptDaysCountTrigger()*24*60*60*1000;
+        long daysTriggerTimePeriodInMiliSecs = applicationConfiguration.getAppStoreRatingPromptDaysCountTrigger()*24L*60*60*1000;
         boolean appRated = AppSharedPreferences.Macroview.isAppRated();
 
         int contentVisited = AppSharedPreferences.Macroview.getContentVisitCount();
@@ -854,20 +854,15 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             }
         }
         // Tabs exist only from here on, so the saved tab is applied again now. Then the TAG_PARAM
-        // extra and then the CATEGORY_PARAM extra are applied, so the last one present wins. All
-        // three are matched against the packed tag, not the bare key.
+        // extra and then the CATEGORY_PARAM extra are applied, so the last one that names a
+        // category of this tab wins. The saved tab is the packed tag; the extras are matched by
+        // the category key, bare or packed.
         if (savedInstanceState != null) {
             mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab")); //set the tab as per the saved state
         }
 
-        if (getIntent().getStringExtra(TAG_PARAM) != null) {
-            mTabHost.setCurrentTabByTag(getIntent().getStringExtra(TAG_PARAM));
-        }
-
-        String tag = getIntent().getStringExtra(CATEGORY_PARAM);
-        if (tag != null) {
-            mTabHost.setCurrentTabByTag(tag);
-        }
+        showCategory(getIntent().getStringExtra(TAG_PARAM));
+        showCategory(getIntent().getStringExtra(CATEGORY_PARAM));
 
 
         TabWidget tw = (TabWidget) mTabHost.findViewById(android.R.id.tabs);
@@ -895,6 +890,18 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             tv.setSingleLine(false);
             tv.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             tv.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        }
+    }
+
+    /**
+     * Selects the page of the category with this key, given bare or as a packed tag
+     * "key~groupNav!sectionNav". A key of no category of this tab leaves the page as it is.
+     */
+    private void showCategory(String key) {
+        for (int i = 0; key != null && i < catgConfigList.size(); i++) {
+            if (key.equals(catgConfigList.get(i).getKey()) || key.startsWith(catgConfigList.get(i).getKey() + "~")) {
+                mTabHost.setCurrentTab(i);
+            }
         }
     }
 
@@ -1017,7 +1024,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             for (int i = 0; i < catgConfigList.size(); i++) {
 
 
-                if (catgConfigList.get(i).getKey().equals(mTabHost.getCurrentTabTag())) {
+                if (mTabHost.getCurrentTabTag().startsWith(catgConfigList.get(i).getKey() + "~")) {
 
                     boolean isDisplaySectionNav = catgConfigList.get(i).getDisplaySectionNav();
                     boolean isDisplayHeaderBar = catgConfigList.get(i).getDisplayHeaderBar();
@@ -1038,7 +1045,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
                             actionBar.hide();
                     }
 
-                        if (catgConfigList.get(i).getDisplayGroupNav() && App.ac.getTabs().get(position).isDisplayGroupNavigation()) {
+                        if (catgConfigList.get(i).getDisplayGroupNav() && App.ac.getTabs().get(itemPosition).isDisplayGroupNavigation()) {
                             // tab is visible
                             tw.setVisibility(View.VISIBLE);
 
@@ -1058,8 +1065,9 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             Log.i(TAG,"Called onPageSelected");
 
             TabWidget widget = mTabHost.getTabWidget();
-            // Keeps the tab strip's selection in step with the swiped page.
-            widget.setCurrentTab(position);
+            // Keeps the tab host's selection, and with it the tab strip, in step with the swiped
+            // page.
+            mTabHost.setCurrentTab(position);
 
             for (int i = 0; i < catgConfigList.size(); i++) {
                 if (i == position) {
@@ -1131,6 +1139,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     App.isNestList = false;
+                    LoaderCursorSupport.CursorLoaderListFragment.prevCategoryKey = null;
                     navigate(itemPosition);
                     finish();
                     result = true;

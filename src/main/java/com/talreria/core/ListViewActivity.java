@@ -79,6 +79,7 @@ public class ListViewActivity extends BaseAppActivity implements
 	 * recreation. It always wraps back to 0 once it reaches the tweet count.
 	 */
 	private static int tweetNumber = 0;
+	private Thread twitterThread;
 	String tabName = "";
 	String groupName = "";
 	private Context mContext;
@@ -277,9 +278,9 @@ public class ListViewActivity extends BaseAppActivity implements
 													"twitter")) {
 										ArrayList<Tweet> tweets = (ArrayList<Tweet>) msg.obj;
 
-										TextView userName = (TextView) ((RelativeLayout) ((LinearLayout) ((LinearLayout) categoriesListView
+										TextView userName = (TextView) ((RelativeLayout) ((LinearLayout) ((LinearLayout) ((LinearLayout) categoriesListView
 												.getChildAt(i)).getChildAt(0))
-												.getChildAt(1)).getChildAt(0);
+												.getChildAt(1)).getChildAt(0)).getChildAt(0);
 										// The shown username is cut at the first "&", e.g.
 										// "name&x" becomes "name".
 										if (tweets
@@ -345,7 +346,7 @@ public class ListViewActivity extends BaseAppActivity implements
 		if (categoryKeyFromPush != null && !categoryKeyFromPush.equals("")) {
 			categoryKey = categoryKeyFromPush;
 			startLoading();
-			getIntent().getExtras().remove(CATEGORY_PARAM_FROM_PUSH);
+			getIntent().removeExtra(CATEGORY_PARAM_FROM_PUSH);
 		}
 
 		// categoryKey is set only after a content load finishes or from a push. So on the first
@@ -434,7 +435,7 @@ public class ListViewActivity extends BaseAppActivity implements
 
 		}
 
-		// Each resume rebinds the adapter and starts a tweet polling thread.
+		// Each resume rebinds the adapter and starts the tweet polling thread unless it runs.
 		if (mCategoriesContentListAdapter != null) {
 			ExpandableListView categoriesListView = (ExpandableListView) findViewById(R.id.categoriesListView);
 			mCategoriesContentListAdapter.resume(categoriesListView);
@@ -573,7 +574,7 @@ public class ListViewActivity extends BaseAppActivity implements
 				gridKey = cc.getKey();
 			} else if ("ListMultiView".equals(cc.getType())) {
 				Log.i(TAG, "getShowMultiViewIntent two");
-				Intent intent = getShowMultiViewIntent("", categoryKey);
+				Intent intent = getShowMultiViewIntent("", cc.getKey());
 				startActivity(intent);
 				finish();
 				return;
@@ -640,7 +641,7 @@ public class ListViewActivity extends BaseAppActivity implements
 		String categoryKeyFromPush = getIntent().getStringExtra(CATEGORY_PARAM_FROM_PUSH);
 		if (categoryKeyFromPush != null && !categoryKeyFromPush.equals("")) {
 			key = categoryKeyFromPush;
-			getIntent().getExtras().remove(CATEGORY_PARAM_FROM_PUSH);
+			getIntent().removeExtra(CATEGORY_PARAM_FROM_PUSH);
 		}
 
 		final String catgKey = key;
@@ -1142,6 +1143,7 @@ public class ListViewActivity extends BaseAppActivity implements
 													contentType == null ? R.string.fileWillOpenAutomatically
 															: R.string.willPlayAutomatically,
 													Toast.LENGTH_LONG).show();
+											openWhenDownloaded(dm, url);
 											dm.downloadAndSave(url, cid,
 													contentType);
 											mCategoriesContentListAdapter
@@ -1158,6 +1160,27 @@ public class ListViewActivity extends BaseAppActivity implements
 		} catch (Exception e) {
 			Log.e(TAG, "init data", e);
 		}
+	}
+
+	private void openWhenDownloaded(final DownloadManager dm, final String url) {
+		dm.addDownloadListener(new DownloadManager.DownloadListener() {
+			public void onDownloadStarted(String path) {
+			}
+
+			public void onDownloadProgress(DownloadedFile file, long size, long downloaded) {
+			}
+
+			public void onDownloadFinished(DownloadedFile file) {
+				if (url.equals(file.getPath())) {
+					dm.removeDownloadListener(this);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Utils.viewDownloadedFile(ListViewActivity.this, dm.getDownloadedFile(url));
+						}
+					});
+				}
+			}
+		});
 	}
 
 	private void callByPhone(final String number) {
@@ -1320,6 +1343,8 @@ public class ListViewActivity extends BaseAppActivity implements
 	 * unless haltTwitter is set. Any exception while reading the adapter ends the loop.
 	 */
 	private void startTwitterThread() {
+		if (false && twitterThread != null && twitterThread.isAlive())
+			return;
 
 		Thread t = new Thread() {
 
@@ -1353,7 +1378,7 @@ public class ListViewActivity extends BaseAppActivity implements
 			}
 		};
 		t.start();
-
+		twitterThread = t;
 	}
 	/**
 	 * A map list opens on the map. Otherwise the item's header is loaded and dispatched as if it

@@ -725,7 +725,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                             mCategoriesContentListAdapter.setCategoryContentList(resource);
                             setListAdapter(mCategoriesContentListAdapter);
                             ExpandableListView categoriesListView = getExpandableListView();
-                            CategoryConfiguration cc = App.baseHelper.getCurrentCategoryConfiguration();
+                            CategoryConfiguration cc = cConfig;
                             // Groups start expanded unless the current category asks for collapsed
                             // display. A single group is always expanded.
                             if (cc == null || !cc.isDisplayCollapse() || (mCategoriesContentListAdapter.getGroupCount() == 1)) {

@@ -751,9 +751,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 				}
 				Intent intent = new Intent(this, UnityPlayerUniter.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				// setFlags replaces the flags set just above, so the intent carries only
-				// FLAG_ACTIVITY_CLEAR_TASK.
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);

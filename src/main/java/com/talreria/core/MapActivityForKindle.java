@@ -12,6 +12,9 @@ import android.widget.SlidingDrawer;
 
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryConfiguration;
+import com.talreria.core.model.CategoryContent;
+import com.talreria.core.model.CategoryContentList;
+import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.MapItem;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
@@ -22,8 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Shows the default map item as a Google Maps page inside a WebView, built from the item's
- * coordinates, under the common tab and category bar.
+ * Shows a map item (itemId, else the default one) or a map list (listId) as a Google Maps page
+ * inside a WebView, built from the coordinates, under the common tab and category bar.
  */
 public class MapActivityForKindle extends BaseAppActivity implements BaseAppHelper.ApplicationConfigurationCallbackHandler,
 		View.OnClickListener {
@@ -76,26 +79,41 @@ public class MapActivityForKindle extends BaseAppActivity implements BaseAppHelp
 		drawer.setVisibility(View.GONE);
 		
 
+		String itemId = getIntent().getStringExtra(ITEM_ID_PARAM);
+		// A list given without an item is shown by init, once the configuration is there.
+		if (itemId == null && getIntent().getStringExtra(LIST_ID_PARAM) != null) {
+			return;
+		}
 		try {
-			
 			BaseAppHelper.getResourceManager().getMapItem(
     				getBaseAppActivityHelper().getSessionId(false),
-    				DEFAULT_MAP,
+    				itemId != null ? itemId : DEFAULT_MAP,
     				new XmlResourceLoadedCallback<MapItem>() {
     					@Override
     					public void xmlResourceLoaded(final MapItem mapItem) {
-    						// The callback may come after the activity started finishing, and
-    						// views may only be touched on the UI thread, hence the check and
-    						// runOnUiThread.
+    						// The callback may come after the activity started finishing.
     						if (mapItem != null && !isFinishing()) {
-    							
+    							showMap(mapItem.getContentHeader());
+    						}
+    					}
+    				});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Shows the map page centred on the header's position; views may only be touched on the UI
+	 * thread, hence runOnUiThread.
+	 */
+	private void showMap(final ContentHeader header) {
     							runOnUiThread(new Runnable() {
 
     								@Override
     								public void run() {
     									
-    									double lat = mapItem.getContentHeader().getLatitude();
-    									double lng = mapItem.getContentHeader().getLongitude();
+    									double lat = header.getLatitude();
+    									double lng = header.getLongitude();
     									
     									// Coordinates are concatenated with Double.toString, which
     									// always uses '.' as decimal mark, e.g. 48.2 and -16.37
@@ -156,16 +174,6 @@ public class MapActivityForKindle extends BaseAppActivity implements BaseAppHelp
     						            contentWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     								}
     							});
-    						
-    					}
-    					}
-    				});
-
-    		 
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		
 	}
 
 	/**
@@ -230,6 +238,26 @@ public class MapActivityForKindle extends BaseAppActivity implements BaseAppHelp
 
 			String itemId = getIntent().getStringExtra(ITEM_ID_PARAM);
 			String listId = getIntent().getStringExtra(LIST_ID_PARAM);
+			if (itemId == null && listId != null) {
+				BaseAppHelper.getResourceManager().getCategoryContentList(applicationConfiguration,
+						getBaseAppActivityHelper().getSessionId(false), listId, false, null,
+						new XmlResourceLoadedCallback<CategoryContentList>() {
+					@Override
+					public void xmlResourceLoaded(CategoryContentList list) {
+						// Centred on the list's first header that has a position.
+						if (list != null && !isFinishing()) {
+							for (CategoryContent content : list.getCategoryContent()) {
+								for (ContentHeader header : content.getHeaders()) {
+									if (header.getLatitude() != 0 || header.getLongitude() != 0) {
+										showMap(header);
+										return;
+									}
+								}
+							}
+						}
+					}
+				});
+			}
 		} catch (Exception e) {
 			Log.e("BaseAppActivity", "init data", e);
 		}

@@ -69,6 +69,11 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
         super.onCreate(savedInstanceState);
         // Has to run before any content view is added to the window, otherwise the window throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (savedInstanceState == null) {
+            MVLMapFragment fragment = new MVLMapFragment();
+            fragment.setArguments(getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        }
     }
 
     @Override
@@ -123,6 +128,7 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            setHasOptionsMenu(true);
         }
 
         @Override
@@ -211,9 +217,9 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
                 mMapView.startLayoutAnimation();
                 mMapView.onCreate(savedInstanceState);
             }
-            // Requests the map on every view creation; onMapReady then applies the settings and
-            // loads the content.
-            init(((MVLBaseAppActivity) getActivity()).getApplicationConfiguration());
+            // Requests the map on every view creation, once the configuration is there (onResult);
+            // onMapReady then applies the settings and loads the content.
+            ((MVLBaseAppActivity) getActivity()).getApplicationConfiguration(this);
             return mMapViewContainer;
         }
 
@@ -312,7 +318,8 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
             // The fragment needs arguments; without them getArguments() is null and this throws.
             categoryKey = getArguments().getString("category");
             applicationConfiguration = ((MVLBaseAppActivity) getActivity()).getApplicationConfiguration();
-            itemId = getArguments().getString("category");
+            // The pager passes DEFAULT_MAP when it names no item, so the list or the default applies.
+            itemId = DEFAULT_MAP.equals(categoryKey) ? null : categoryKey;
             listId = getArguments().getString("map_list_category");
             showItems(applicationConfiguration, itemId, listId);
         }
@@ -326,6 +333,8 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
             ContentHeader location = mapItem.getContentHeader();
 
             LatLng latLng = new LatLng(contentLocation.getLatitude(), contentLocation.getLongitude());
+            // Each delivery (the cached copy, then the fresh one) replaces what the map shows.
+            
             // Sets zoom 15; the later newLatLng keeps that zoom and only re-centres.
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
             MarkerOptions markerOptions = new MarkerOptions();
@@ -376,6 +385,8 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
          */
         private void setItems(CategoryContentList categoryContentList) {
             LatLngBounds.Builder b = new LatLngBounds.Builder();
+            boolean positioned = false;
+            
             for (CategoryContent cat : categoryContentList.getCategoryContent()) {
                 for (ContentHeader item : cat.getHeaders()) {
                     // Only exactly (0, 0) counts as no position; a header at (0, 5) is still
@@ -400,11 +411,13 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
                         }
                     }
                     b.include(newMark.getPosition());
+                    positioned = true;
                 }
             }
-            // The 15 is padding in pixels. If every header was skipped, build() throws
-            // IllegalStateException because no point was included.
-            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 15));
+            // The 15 is padding in pixels; with no positioned header the camera stays.
+            if (positioned) {
+                mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 15));
+            }
         }
 
         @Override

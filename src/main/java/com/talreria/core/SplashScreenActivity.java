@@ -119,6 +119,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 
                 startActivity(showCategoryIntent);
                 finish();
+                return;
             }
 
 

@@ -187,7 +187,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 		} else {
 			if (mActivity.getApplicationConfiguration() != null) {
 				if (!mActivity.getApplicationConfiguration().getSectionTabBarStyle().equals("DFM-Drawer-A")
-						|| !mActivity.getApplicationConfiguration().getSectionTabBarStyle().equals("Carousel")) {
+						&& !mActivity.getApplicationConfiguration().getSectionTabBarStyle().equals("Carousel")) {
 					Log.d(TAG, "getActionBar 243");
 					getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 				}
@@ -346,26 +346,19 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	
 	/**
 	 * Order matters: initRater must run before initApp because askForRate reads appVisits.
-	 * navigate(-1, ...) then loads tab 0 into the fragments added here.
+	 * navigate then loads the requested tab, through initApp, into the layout's fragments.
 	 */
 	private void initLayout(int position) {
 
 		if (findViewById(R.id.fragment_container) != null) { 
 			// Reads the field, not onCreate's parameter of the same name.
 			if (savedInstanceState != null) { return; } 
-			leftFrag = new TabletListFragment(); 
-			
-			try {
-				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, leftFrag).commit();
-			} catch (Exception e) {
-				Log.d(TAG, e.getMessage());
-			}
+			leftFrag = (TabletListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
 		}
 
 		initRater();
 		checkIfHasNotifications();
-		initApp(position);
-		navigate(-1, null, false); // initiate the page with content
+		navigate(position, null, true); // initiate the page with content
 
 		// start notification service (if it's not started already)
 		if (!isServiceRunning(LocalNotificationsService.class.getName())) {
@@ -482,8 +475,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 					initUI(applicationConfiguration);
 					
 					if (findViewById(R.id.fragment_container) != null) { 
-						rightFrag = new TabletEntryViewFragment(); 
-						getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, rightFrag).commit();
+						rightFrag = (TabletEntryViewFragment) getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
 						rightFrag.updateEntryView(applicationConfiguration.getTabs().get(itemPosition).getDefaultContentKey(), TabletFragmentTabsPager.this, true, false, false);
 					}
 					
@@ -495,10 +487,11 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 
 					// initiate any beacon monitoring services
 					if (applicationConfiguration != null) {
-						if (!applicationConfiguration.getSectionTabBarStyle().equals("DFM-Drawer-A")) {
+						if (!applicationConfiguration.getSectionTabBarStyle().equals("DFM-Drawer-A")
+								&& !applicationConfiguration.getSectionTabBarStyle().equals("Carousel")) {
 							// List selection needs list navigation mode, which portrait replaces
 							// with standard mode in onCreate, so selection is skipped in portrait
-							// and for the drawer style.
+							// and for the drawer and carousel styles.
 							if (orientation != Configuration.ORIENTATION_PORTRAIT) {
 								Log.i(TAG, "CURRENT POSITION = " + position);
 								getSupportActionBar().setSelectedNavigationItem(position);
@@ -533,6 +526,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 		// Inflate custom action bar layout
 		LayoutInflater inflator = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		customHeaderView = (LinearLayout) inflator.inflate(R.layout.actionbar_drawer, null);
+		actionbarDrawer = (ImageView) customHeaderView.findViewById(R.id.actionbarDrawer);
 
 		// An empty logo string skips the logo entirely. action hands the drawable to the UI thread
 		// before any view is touched.
@@ -808,6 +802,14 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 		} else {
 			TabAdapter list = new TabAdapter(this, R.layout.sherlock_spinner_item_new, tabs, tabsList, ac);
 			list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item_new);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			getSupportActionBar().setListNavigationCallbacks(list, new ActionBar.OnNavigationListener() {
+				@Override
+				public boolean onNavigationItemSelected(int position, long id) {
+					navigate(position, null, false);
+					return true;
+				}
+			});
 		}
 	}
 
@@ -901,7 +903,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	private int appVisits;
 	
 	private void initRater() {
-		mContext = this.getBaseContext();
+		mContext = this;
 		// Returns the count after incrementing, so the first visit is 1.
 		appVisits = AppSharedPreferences.Macroview.incrementAppVisitCount();
 	}
@@ -922,7 +924,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	private void askForRate(ApplicationConfiguration ac) {
 		long timeElapsedSinceInstall = new Date().getTime() - AppSharedPreferences.Macroview.getInstallTime();
 		// transform days into milliseconds
-		long daysTriggerTimePeriodInMiliSecs = ac.getAppStoreRatingPromptDaysCountTrigger() * 24 * 60 * 60 * 1000;
+		long daysTriggerTimePeriodInMiliSecs = ac.getAppStoreRatingPromptDaysCountTrigger() * 24L * 60 * 60 * 1000;
 		boolean appRated = AppSharedPreferences.Macroview.isAppRated();
 		int contentVisited = AppSharedPreferences.Macroview.getContentVisitCount();
 
@@ -1427,10 +1429,9 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 					@Override
 					public void onClick(View v) 
 					{
-						String contentId = getIntent().getStringExtra("entryId");
+						String contentId = contentItem.getContentHeader().getCid();
 
-						// The rating call runs on a separate thread and only when the intent
-						// carries a non-empty entryId.
+						// The rating call for the shown entry runs on a separate thread.
 						new Thread()
 						{
 							public void run() 
@@ -1577,7 +1578,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 				emailIntent.setType("text/html");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getApplicationConfiguration().getClientName() + ": " + contentItem.getContentHeader().getTitle());
 				// drop everything up to the first ';' when the details carry a location update script
-				String newTempDetails = tempDetails;
+				String newTempDetails = contentItem.getContentDetail();
 				if (newTempDetails.contains("locationUpdateFunction")) {
 					newTempDetails = newTempDetails.substring(newTempDetails.indexOf(";") + 1);
 				}
@@ -1717,7 +1718,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// With a nested category open (prevCategoryKey set), home reloads the current tab with
-		// isOpenParent forcing the reload. Otherwise home opens the drawer.
+		// isOpenParent forcing the reload. Otherwise home opens the drawer in portrait.
 		boolean result = true;
 		if (LoaderCursorSupport.CursorLoaderListFragment.prevCategoryKey != null) {
 			switch (item.getItemId())
@@ -1735,7 +1736,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 			switch (item.getItemId())
 			{
 			case android.R.id.home: 
-				openDrawer();
+				if (orientation == Configuration.ORIENTATION_PORTRAIT) openDrawer();
 				break;
 			default:
 				result = super.onOptionsItemSelected(item);

@@ -124,8 +124,9 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 			initContentListUI(applicationConfiguration, bgImageSrc);
 			
 			getSupportActionBar().setBackgroundDrawable(getNavigationBarDrawable(applicationConfiguration));
+			supportInvalidateOptionsMenu();
 		} catch (Exception e) {
-			Log.e("bug", "init activity", e);
+			Log.e("bug", "init activity", e); e.printStackTrace(); //DBGX
 		}
 	}
 
@@ -193,6 +194,10 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 	public boolean onCreateOptionsMenu(Menu menu) {        
 		final ListView contentListView = (ListView) findViewById(R.id.contentListView);
 		final ToolsAdapter adapter = (ToolsAdapter)contentListView.getAdapter();
+		// No list yet (the configuration is still loading, or the id has no page): no buttons.
+		if (adapter == null) {
+			return super.onCreateOptionsMenu(menu);
+		}
 
 		if (adapter.isAddingPossible()) {
 			SubMenu subMenu1 = menu.addSubMenu("");

@@ -128,9 +128,12 @@ public final class Utils {
                     pk = url.substring(pkIndex);
                 }
             }
-            // Drops the whole query and keeps only the pk value. "a/b?x=1&pk=42&y=2" becomes
-            // "a/b_pk_42"; without pk= it is just "a/b".
-            url = url.substring(0, url.indexOf("?")) + (pk == null ? "" : "_pk_" + pk);
+            // Drops the whole query and keeps only a search's text and the pk value, so each search
+            // has its own file. "a/b?x=1&pk=42&y=2" becomes "a/b_pk_42", "s/c?search=x&pk=42"
+            // becomes "s/c_search_x_pk_42"; without either it is just "a/b".
+            int searchIndex = url.indexOf("?search=");
+            String search = searchIndex < 0 ? "" : "_search_" + url.substring(searchIndex + 8).split("&")[0];
+            url = url.substring(0, url.indexOf("?")) + search + (pk == null ? "" : "_pk_" + pk);
         }
 
         return url;

@@ -87,6 +87,19 @@ public class GoogleMap {
         return marker;
     }
 
+    /**
+     * Removes the markers and the info window.
+     */
+    public void clear() {
+        markers.clear();
+        if (infoWindow != null) {
+            view.removeView(infoWindow);
+        }
+        infoWindow = null;
+        infoWindowMarker = null;
+        Log.d(TAG, "cleared");
+    }
+
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
     }

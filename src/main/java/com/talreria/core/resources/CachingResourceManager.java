@@ -41,6 +41,7 @@ import com.talreria.core.model.TransferrableObjectFactory;
 import com.talreria.core.tools.FileManager;
 import com.talreria.core.tools.InputStreamRequest;
 import com.talreria.core.tools.MvlSingleton;
+import com.talreria.core.tools.NetworkMonitor;
 import com.talreria.core.tools.WebServiceException;
 
 import java.io.BufferedInputStream;
@@ -411,7 +412,7 @@ public class CachingResourceManager implements LocationListener {
 					prefs.edit().putString("session_id", session).apply();
 					return session;
 				}
-				catch (UnknownHostException e) {
+				catch (IOException e) {
 					Log.d(TAG, "network unreachable");
 					lastOfflineTime = new Date();
 					networkUnreachable = true;
@@ -664,7 +665,7 @@ public class CachingResourceManager implements LocationListener {
 		for (int i = 0; i < newData.size(); i++) {
 			ContentHeader newHeader = newData.get(i);
 			for (ContentHeader oldHeader : oldData) {
-				if (!newHeader.deepEquals(oldHeader)) {
+				if (newHeader.deepEquals(oldHeader)) {
 					newHeader.setViewed(oldHeader.isViewed());
 					changed = true;
 					break;
@@ -1103,6 +1104,7 @@ public class CachingResourceManager implements LocationListener {
 					urlConnection.setRequestProperty("User-Agent", App.getUserAgent());
 					urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
 					urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+					urlConnection.getInputStream().close();
 				}
 				catch (IOException e) {
 					Log.d(TAG, "network unreachable");
@@ -1189,6 +1191,7 @@ public class CachingResourceManager implements LocationListener {
 					urlConnection.setRequestProperty("User-Agent", App.getUserAgent());
 					urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
 					urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+					urlConnection.getInputStream().close();
 				}
 				catch (IOException e) {
 					Log.d(TAG, "network unreachable");
@@ -1232,7 +1235,7 @@ public class CachingResourceManager implements LocationListener {
 					urlConnection.setRequestProperty("User-Agent", App.getUserAgent());
 					urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
 					urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-
+					urlConnection.getInputStream().close();
 				}
 				catch (IOException e) {
 					Log.d(TAG, "network unreachable");
@@ -1250,7 +1253,8 @@ public class CachingResourceManager implements LocationListener {
 
 	/**
 	 * Loads a resource from a url on a background thread. If a locally cached copy exists it is delivered first; the newly loaded data is then written
-	 * to the cache and delivered. If the request fails, the cached copy is delivered instead.
+	 * to the cache and delivered. If the request fails, the cached copy is delivered instead, and
+	 * with none the callback is told the data is inaccessible.
 	 * 
 	 * @param dataUrl
 	 * @param callback
@@ -1297,6 +1301,7 @@ public class CachingResourceManager implements LocationListener {
 							}
 							catch (Exception e) {
 								Log.e(TAG, "Exception reading " + dataUrl + " from prebundle: " + t);
+								callback.inaccessible();
 							}
 						}
 
@@ -1466,9 +1471,11 @@ public class CachingResourceManager implements LocationListener {
 			try {
 				URL url = new URL(resourceName);
 				InputStream stream = url.openConnection().getInputStream();
+				NetworkMonitor.getInstance().success();
 				callback.onFinish(stream);
 			}
 			catch (IOException e) {
+				NetworkMonitor.getInstance().fail();
 				callback.onError(e);
 			}
 		}
@@ -1598,7 +1605,7 @@ public class CachingResourceManager implements LocationListener {
 	 */
 	private InputStream runInputStreamRequest(int method, String url, Response.ErrorListener errorListener) {
 		RequestFuture<InputStream> future = RequestFuture.newFuture();
-		InputStreamRequest request = new InputStreamRequest(method, url, future, errorListener) {
+		InputStreamRequest request = new InputStreamRequest(method, url, future, future) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> params = new HashMap<>();

@@ -174,8 +174,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 					try {
 						synchronized (downloadThread) {
 							// Inside this thread, this is downloadThread itself, so the wait uses
-							// the same monitor that downloadAndSave notifies.
-							this.wait();
+							// the same monitor that downloadAndSave notifies; checked again under
+							// it, so a path queued just before the wait is not left waiting.
+							if(downloadQueue.isEmpty()) this.wait();
 						}
 					} catch (InterruptedException e) {
 						Log.d(TAG,e.getMessage());
@@ -412,7 +413,8 @@ public class DownloadManager extends SQLiteOpenHelper {
 			Utils.safeClose(outputStream);
 		}
 		
-		 // The row is inserted whether or not the copy took place.
+		 // The row is inserted whether or not the copy took place, in place of any earlier one.
+		 removeFile(df);
 		 ContentValues newRow = new ContentValues();
 		newRow.put(PATH_COLUMN, df.getPath() );
 		newRow.put(LOCAL_PATH_COLUMN, outFile.getAbsolutePath());

@@ -108,11 +108,10 @@ public class NotificationManager extends SQLiteOpenHelper {
 
 				// contentList is stored in SUMMARY_COLUMN as "summary~contentList"
 				if(cursor.getString(2).contains("~")){
-					next.setSummary(cursor.getString(2).substring(0,cursor.getString(2).indexOf("~")));
-					// Splits at the first '~'. "Sale~true" gives summary "Sale" and contentList
-					// true. "a~b~true" gives summary "a" and false, because parseBoolean("b~true")
-					// is false.
-					next.setContentList(Boolean.parseBoolean(cursor.getString(2).substring(cursor.getString(2).indexOf("~")+1)));
+					next.setSummary(cursor.getString(2).substring(0,cursor.getString(2).lastIndexOf("~")));
+					// Splits at the last '~', so a summary may hold '~' itself: "a~b~true" gives
+					// summary "a~b" and contentList true.
+					next.setContentList(Boolean.parseBoolean(cursor.getString(2).substring(cursor.getString(2).lastIndexOf("~")+1)));
 				}else{
 					next.setSummary(cursor.getString(2));
 					next.setContentList(false);		// no delimiter, so no stored contentList value

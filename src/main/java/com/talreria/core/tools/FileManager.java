@@ -28,8 +28,11 @@ public class FileManager {
         this.context = context;
     }
 
+    /**
+     * A new application (a new process, or a new test) gets a new manager.
+     */
     public static synchronized FileManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != App.getAppContext()) {
             instance = new FileManager(App.getAppContext());
         }
         return instance;

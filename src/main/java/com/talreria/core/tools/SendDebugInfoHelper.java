@@ -56,8 +56,8 @@ public class SendDebugInfoHelper {
 	}
 
 	/**
-	 * Entries are named by file name only. Any exception, including a missing input, stops zipping
-	 * and leaves an incomplete archive.
+	 * Entries are named by file name only. A missing input, such as an app log not written yet, is
+	 * left out; any other exception stops zipping and leaves an incomplete archive.
 	 */
 	private static void zip(File zip, File... files) {
 		try {
@@ -67,6 +67,7 @@ public class SendDebugInfoHelper {
 			byte data[] = new byte[BUFFER_SIZE];
 
 			for(File file : files) {
+				if(!file.exists()) continue;
 				FileInputStream fi = new FileInputStream(file);
 				origin = new BufferedInputStream(fi, BUFFER_SIZE);
 
