@@ -1343,7 +1343,7 @@ public class ListViewActivity extends BaseAppActivity implements
 	 * unless haltTwitter is set. Any exception while reading the adapter ends the loop.
 	 */
 	private void startTwitterThread() {
-		if (false && twitterThread != null && twitterThread.isAlive())
+		if (twitterThread != null && twitterThread.isAlive())
 			return;
 
 		Thread t = new Thread() {

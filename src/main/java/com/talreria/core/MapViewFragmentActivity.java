@@ -334,7 +334,7 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
 
             LatLng latLng = new LatLng(contentLocation.getLatitude(), contentLocation.getLongitude());
             // Each delivery (the cached copy, then the fresh one) replaces what the map shows.
-            
+            mGoogleMap.clear();
             // Sets zoom 15; the later newLatLng keeps that zoom and only re-centres.
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
             MarkerOptions markerOptions = new MarkerOptions();
@@ -386,7 +386,7 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
         private void setItems(CategoryContentList categoryContentList) {
             LatLngBounds.Builder b = new LatLngBounds.Builder();
             boolean positioned = false;
-            
+            mGoogleMap.clear();
             for (CategoryContent cat : categoryContentList.getCategoryContent()) {
                 for (ContentHeader item : cat.getHeaders()) {
                     // Only exactly (0, 0) counts as no position; a header at (0, 5) is still

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -32,20 +31,14 @@ public class MapActivityForKindleTest {
 
     @Before
     public void startService() throws Exception {
-        forgetMaker();
+        SplashScreenActivityTest.resetProcess();
         service = new ContentService(8765, new File("src/main/content"));
     }
 
     @After
     public void stopService() {
         service.stop();
-        forgetMaker();
-    }
-
-    /** App keeps the maker and the user agent made from it once read. */
-    private static void forgetMaker() {
-        ReflectionHelpers.setStaticField(App.class, "manufacturer", null);
-        ReflectionHelpers.setStaticField(App.class, "userAgent", null);
+        SplashScreenActivityTest.resetProcess(); // App keeps the maker and its user agent once read
     }
 
     private static String page(MapActivityForKindle screen) {
