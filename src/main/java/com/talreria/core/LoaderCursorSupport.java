@@ -1098,12 +1098,14 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
          * only touched on the UI thread.
          */
         public void loadData(String categoryKey, boolean isSubGroup) {
+            Log.i("TABLETPROBE", "loadData " + categoryKey + " session=" + ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).getSessionId(false));
             try {
                 BaseAppHelper.getResourceManager().getCategoryContentList(((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).getApplicationConfiguration(), ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).getSessionId(false), categoryKey, false, null,
                         new XmlResourceLoadedCallback<CategoryContentList>() {
 
                             @Override
                             public void xmlResourceLoaded(final CategoryContentList resource) {
+                                Log.i("TABLETPROBE", "loaded " + categoryKey + " res=" + resource + " adapter=" + mCategoriesContentListAdapter + " h=" + mUpdateHandler);
                                 // A null resource, or no adapter yet, drops the result. The list
                                 // keeps its current content.
                                 if (mCategoriesContentListAdapter != null && resource != null) {

@@ -23,12 +23,13 @@ import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.ui.adapter.TabletBookmarksListFragmentAdapter;
 import com.talreria.core.ui.adapter.TabletFilesListFragmentAdapter;
 import com.talreria.core.ui.adapter.TabletNotesListFragmentAdapter;
+import com.talreria.core.ui.adapter.TabletNotificationsListFragmentAdapter;
 import com.talreria.core.ui.adapter.TabletPasskeysListFragmentAdapter;
 import com.talreria.core.ui.adapter.ToolsAdapter;
 
 /**
- * Tablet screen listing one briefcase tool (bookmarks, notes, documents or passkeys), chosen by
- * the TOOLS_ACTION_PARAM extra. The action bar shows a custom header that acts as a back button.
+ * Tablet screen listing one briefcase tool (bookmarks, notes, documents, passkeys or push
+ * messages), chosen by the TOOLS_ACTION_PARAM extra. The action bar shows a custom header that acts as a back button.
  */
 public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements ActionBar.OnNavigationListener {
 
@@ -108,7 +109,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 			}
 			leftButton.setText(briefcaseName);
 
-			// An id outside these four leaves adapter null.
+			// An id outside these five leaves adapter null.
 			if (briefcaseItemId.equals("Bookmarks")) {
 				adapter = new TabletBookmarksListFragmentAdapter(this);
 			} else if (briefcaseItemId.equals("Notes")) {
@@ -117,6 +118,8 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 				adapter = new TabletFilesListFragmentAdapter(this);
 			} else if (briefcaseItemId.equals("Passkeys")) {
 				adapter = new TabletPasskeysListFragmentAdapter(this);
+			} else if (briefcaseItemId.equals("NotificationCenter")) {
+				adapter = new TabletNotificationsListFragmentAdapter(this);
 			}
 
 			String bgImageSrc = ((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get(briefcaseItemId)).getBackgroundImageSrc();
@@ -126,7 +129,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 			getSupportActionBar().setBackgroundDrawable(getNavigationBarDrawable(applicationConfiguration));
 			supportInvalidateOptionsMenu();
 		} catch (Exception e) {
-			Log.e("bug", "init activity", e); e.printStackTrace(); //DBGX
+			Log.e("bug", "init activity", e);
 		}
 	}
 
@@ -244,6 +247,11 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 			}
 		});
         return super.onCreateOptionsMenu(menu);
+	}
+
+	/** Opens the category's list, as a content list from a push message is opened. */
+	public void showList(String key) {
+		getBaseAppActivityHelper().showList(null, key);
 	}
 
 	/**

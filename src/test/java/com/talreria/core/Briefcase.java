@@ -40,6 +40,7 @@ public class Briefcase {
             if (old != null) old.close();
             ReflectionHelpers.setStaticField(store, field, null);
         }
+        Utils.init(RuntimeEnvironment.getApplication());
         ContentService service = new ContentService(8765, new File("src/main/content"));
         if (loadConfiguration) {
             final ApplicationConfiguration[] got = new ApplicationConfiguration[1];

@@ -43,11 +43,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.stream.Stream;
 
 /**
  * The phone main screen, started from the launcher with the content service stand-in serving the
@@ -75,18 +73,7 @@ public class FragmentTabsPagerTest {
 
     /** Serves the sample content with the configuration edited by regex/replacement pairs. */
     private FragmentTabsPager start(String... edits) throws Exception {
-        Path from = Paths.get("src/main/content");
-        Path dir = Files.createTempDirectory("content");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                if (!p.equals(from)) Files.copy(p, dir.resolve(from.relativize(p).toString()));
-            }
-        }
-        Path config = dir.resolve("ContentService/App/Config");
-        String s = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-        for (int i = 0; i < edits.length; i += 2) s = s.replaceAll("(?s)" + edits[i], edits[i + 1]);
-        Files.write(config, s.getBytes(StandardCharsets.UTF_8));
-        service = new ContentService(8765, dir.toFile());
+        service = Launcher.serve(edits);
         FragmentTabsPager pager = Launcher.follow(AppStartTest.launcher(), FragmentTabsPager.class, 30000);
         assertNotNull(pager);
         drain();
@@ -331,7 +318,7 @@ public class FragmentTabsPagerTest {
         assertFalse(shown, shown.contains("Welcome to Harbour Town"));
 
         Menu tools = briefcase.getSubMenu();
-        assertEquals(4, tools.size());
+        assertEquals(5, tools.size());
         drain();
         tools.performIdentifierAction(tools.getItem(0).getItemId(), 0);
         Intent bookmarks = next();

@@ -9,11 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talreria.contentservice.ContentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Starts activities as Android would under Robolectric: the launcher first, then each activity
@@ -21,6 +29,22 @@ import java.util.List;
  */
 public class Launcher {
     public static final List<String> printed = new ArrayList<String>();
+
+    /** Serves a copy of the sample content, its configuration edited by regex/replacement pairs. */
+    public static ContentService serve(String... edits) throws IOException {
+        Path from = Paths.get("src/main/content");
+        Path dir = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (!p.equals(from)) Files.copy(p, dir.resolve(from.relativize(p).toString()));
+            }
+        }
+        Path config = dir.resolve("ContentService/App/Config");
+        String s = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+        for (int i = 0; i < edits.length; i += 2) s = s.replaceAll("(?s)" + edits[i], edits[i + 1]);
+        Files.write(config, s.getBytes(StandardCharsets.UTF_8));
+        return new ContentService(8765, dir.toFile());
+    }
 
     public static <T extends Activity> T follow(Intent first, Class<T> until, long timeoutMs) {
         Intent next = first;

@@ -38,13 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The list screen, opened by intent as the app opens it once the splash screen has loaded the
@@ -71,18 +66,7 @@ public class ListViewActivityTest {
 
     /** Serves the sample content, its configuration edited by regex/replacement pairs, and loads it as the splash screen does. */
     private void serve(String... edits) throws Exception {
-        Path from = Paths.get("src/main/content");
-        Path dir = Files.createTempDirectory("content");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                if (!p.equals(from)) Files.copy(p, dir.resolve(from.relativize(p).toString()));
-            }
-        }
-        Path config = dir.resolve("ContentService/App/Config");
-        String s = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
-        for (int i = 0; i < edits.length; i += 2) s = s.replaceAll("(?s)" + edits[i], edits[i + 1]);
-        Files.write(config, s.getBytes(StandardCharsets.UTF_8));
-        service = new ContentService(8765, dir.toFile());
+        service = Launcher.serve(edits);
         Utils.init(RuntimeEnvironment.getApplication());
         final ApplicationConfiguration[] got = new ApplicationConfiguration[1];
         BaseAppHelper.getInstance(RuntimeEnvironment.getApplication()).getApplicationConfiguration(false, ac -> got[0] = ac, false);

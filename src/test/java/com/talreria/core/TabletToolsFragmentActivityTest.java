@@ -3,9 +3,12 @@ package com.talreria.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Date;
 
 /**
@@ -55,6 +59,8 @@ public class TabletToolsFragmentActivityTest {
         TabletToolsFragmentActivity screen = Briefcase.tools("Notes");
         assertEquals("Notes", title(screen));
         assertTrue(Launcher.texts(Briefcase.list(screen), new StringBuilder()).contains("Harbour"));
+        for (int i = 0; i < 50 && !(Briefcase.list(screen).getBackground() instanceof BitmapDrawable); i++) Launcher.settle(100);
+        assertTrue("the briefcase item's background", Briefcase.list(screen).getBackground() instanceof BitmapDrawable);
         assertEquals(2, Briefcase.menu(screen).size());
 
         Briefcase.tapMenu(screen, 0);
@@ -129,19 +135,10 @@ public class TabletToolsFragmentActivityTest {
 
         service = Briefcase.start(true);
         notes.pause().resume();
-        Launcher.settle(300);
-        System.out.println("DBG adapter=" + Briefcase.list(notes.get()).getAdapter() + " ac=" + App.ac + " menu=" + Briefcase.menu(notes.get()) + " size=" + Briefcase.menu(notes.get()).size());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        System.out.println("DBG2 menu=" + Briefcase.menu(notes.get()) + " size=" + Briefcase.menu(notes.get()).size());
-        notes.get().supportInvalidateOptionsMenu();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        System.out.println("DBG3 menu=" + Briefcase.menu(notes.get()) + " size=" + Briefcase.menu(notes.get()).size());
-        notes.get().initUI(App.ac);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        System.out.println("DBG4 menu=" + Briefcase.menu(notes.get()) + " size=" + Briefcase.menu(notes.get()).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("+ and removal once the list came", 2, Briefcase.menu(notes.get()).size());
 
-        TabletToolsFragmentActivity none = Briefcase.tools("NotificationCenter");
+        TabletToolsFragmentActivity none = Briefcase.tools("Photos");
         assertEquals(0, Briefcase.menu(none).size());
         assertNull(Briefcase.list(none).getAdapter());
     }
