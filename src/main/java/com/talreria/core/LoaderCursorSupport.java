@@ -589,16 +589,6 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                     }
                 }
 
-                // This method already runs on the UI thread, so runOnUiThread executes initContent
-                // at once, before the handlers below are assigned.
-                getActivity().runOnUiThread(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        initContent(categoryKey, false);
-                    }
-                });
-
                 anim = AnimationUtils.loadAnimation(getActivity(), R.anim.lefttoright);
                 // Tracks whether the slide animation is running. The tweet handler skips a tick
                 // rather than restarting a slide in progress.
@@ -777,6 +767,15 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                     }
                 };
 
+                // This method already runs on the UI thread, so runOnUiThread executes initContent
+                // at once, after the handlers above are assigned.
+                getActivity().runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        initContent(categoryKey, false);
+                    }
+                });
             }
         }
 
@@ -1098,14 +1097,12 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
          * only touched on the UI thread.
          */
         public void loadData(String categoryKey, boolean isSubGroup) {
-            Log.i("TABLETPROBE", "loadData " + categoryKey + " session=" + ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).getSessionId(false));
             try {
                 BaseAppHelper.getResourceManager().getCategoryContentList(((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).getApplicationConfiguration(), ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).getSessionId(false), categoryKey, false, null,
                         new XmlResourceLoadedCallback<CategoryContentList>() {
 
                             @Override
                             public void xmlResourceLoaded(final CategoryContentList resource) {
-                                Log.i("TABLETPROBE", "loaded " + categoryKey + " res=" + resource + " adapter=" + mCategoriesContentListAdapter + " h=" + mUpdateHandler);
                                 // A null resource, or no adapter yet, drops the result. The list
                                 // keeps its current content.
                                 if (mCategoriesContentListAdapter != null && resource != null) {
