@@ -87,6 +87,7 @@ public class FragmentTabsPagerTest {
     }
 
     private static void drain() {
+        Launcher.settle(300);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
