@@ -852,6 +852,8 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             } else {
                 TabletMapViewFragment mapFragment1 = new TabletMapViewFragment();
                 mapFragment1.fragmentWidth = fragmentWidth;
+                mapFragment1.getArguments().putString("category", itemId);
+                mapFragment1.getArguments().putString("map_list_category", listId);
                 ((TabletFragmentTabsPager) mActivity).getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment1, "MAP_FRAGMENT").commit();
             }
         }
@@ -940,10 +942,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
     }
 
     private Intent getShowGridIntent(String tab, String key) {
-        Intent showCategoryIntent = new Intent(mActivity, FragmentTabsPager.class);
-        if (App.getDeviceFeatures().isTablet()) {
-            showCategoryIntent = new Intent(mActivity, TabletFragmentTabsPager.class);
-        }
+        Intent showCategoryIntent = getShowListIntent(tab, key);
         showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         showCategoryIntent.putExtra("grid", key);
         showCategoryIntent.putExtra("tab", tab);
@@ -951,10 +950,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
     }
 
     private Intent getShowHorizontalListIntent(String tab, String key) {
-        Intent showCategoryIntent = new Intent(mActivity, FragmentTabsPager.class);
-        if (App.getDeviceFeatures().isTablet()) {
-            showCategoryIntent = new Intent(mActivity, TabletFragmentTabsPager.class);
-        }
+        Intent showCategoryIntent = getShowListIntent(tab, key);
         showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         showCategoryIntent.putExtra("horizontal", key);
         showCategoryIntent.putExtra("tab", tab);
@@ -1107,13 +1103,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
                 mActivity.onSearchRequested();
             } else {
                 String searchRequest = actionUrl.substring(("Search/").length() + l);
-                Intent showCategoryIntent = new Intent(mActivity, FragmentTabsPager.class);
-                if (App.getDeviceFeatures().isTablet()) {
-                    showCategoryIntent = new Intent(mActivity, TabletFragmentTabsPager.class);
-                }
-                if (App.getDeviceFeatures().isTablet()) {
-                    showCategoryIntent = new Intent(mActivity, TabletFragmentTabsPager.class);
-                }
+                Intent showCategoryIntent = new Intent(mActivity, ListViewActivity.class);
                 showCategoryIntent.setAction(Intent.ACTION_SEARCH);
                 showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 showCategoryIntent.putExtra(SearchManager.QUERY, searchRequest);

@@ -1452,10 +1452,12 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                     bundle.putString("map_list_category", listId);
                     mapFragment.initializeMap(bundle);
                 } else {
-                    // A new map fragment only receives the width. It is added under the
+                    // A new map fragment receives the width and the ids. It is added under the
                     // "MAP_FRAGMENT" tag so the next call finds and reuses it.
                     TabletMapViewFragment mapFragment1 = new TabletMapViewFragment();
                     mapFragment1.fragmentWidth = fragmentWidth;
+                    mapFragment1.getArguments().putString("category", itemId);
+                    mapFragment1.getArguments().putString("map_list_category", listId);
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment1, "MAP_FRAGMENT").commit();
                 }
             }

@@ -267,9 +267,10 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
         String entryId = getIntent().getStringExtra("entryId");
         if (entryId != null) {
             showCategoryIntent.putExtra("entryId", entryId);
+            showCategoryIntent.putExtra(ListViewActivity.CATEGORY_PARAM_FROM_PUSH, entryId);
         }
-        // The push flag is copied forward along with any entryId, and start=true is set on every
-        // launch from here.
+        // The push flag is copied forward along with any entryId, which the category page reads
+        // as the pushed list's key, and start=true is set on every launch from here.
         showCategoryIntent.putExtra(GCMIntentService.FROM_PUSH, isFromPush);
         showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         showCategoryIntent.putExtra("start", Boolean.TRUE);

@@ -191,7 +191,7 @@ public class EntryViewFragmentActivityTest {
                 {"dfmp://ContentGroup/guide", ".FragmentTabsPager", "category=guide", "tag=explore"},
                 {"dfmp://Map/harbour", ".FragmentTabsPager", "category=harbour", "isMap=true"},
                 {"dfmp://MapList/places", ".MapActivityForKindle", "listId=places"},
-                {"dfmp://Search/ferry", ".FragmentTabsPager android.intent.action.SEARCH", "query=ferry"},
+                {"dfmp://Search/ferry", ".ListViewActivity android.intent.action.SEARCH", "query=ferry"},
                 {"dfmp://Note", ".EditNotesActivity", "note="},
                 {"dfmp://Passkey", ".EditPasskeyActivity", "passkey="},
                 {"dfmp://Briefcase", ".FragmentTabsPager", "openBriefcase=true"},
@@ -226,6 +226,11 @@ public class EntryViewFragmentActivityTest {
             sent.add(action.get("dfmp"));
         }
         assertEquals(new TreeSet<String>(reported), new TreeSet<String>(sent));
+
+        assertTrue(link(a, "dfmp://Search/lighthouse"));
+        ListViewActivity results = Launcher.follow(next(), ListViewActivity.class, 20000);
+        String found = Launcher.texts(results.findViewById(R.id.categoriesListView), new StringBuilder());
+        assertTrue(found, found.contains("The old lighthouse") && !found.contains("Welcome to Harbour Town"));
 
         assertTrue(link(a, "dfmp://dismiss"));
         assertTrue(a.isFinishing());

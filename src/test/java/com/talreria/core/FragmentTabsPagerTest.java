@@ -101,7 +101,7 @@ public class FragmentTabsPagerTest {
         return null;
     }
 
-    private static CursorLoaderListFragment page(FragmentTabsPager pager, String key) {
+    static CursorLoaderListFragment page(FragmentTabsPager pager, String key) {
         for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
             if (f instanceof CursorLoaderListFragment && key.equals(f.getArguments().getString("category"))) {
                 return (CursorLoaderListFragment) f;
@@ -122,9 +122,9 @@ public class FragmentTabsPagerTest {
         return next();
     }
 
-    private static ContentHeader header(String type, String extRef) {
+    private static ContentHeader header(String cid, String type, String extRef) {
         HashMap<String, Object> data = new HashMap<String, Object>();
-        data.put("Cid", "x");
+        data.put("Cid", cid);
         data.put("Title", "x");
         data.put("Summary", "");
         data.put("ContentDataType", type);
@@ -270,7 +270,7 @@ public class FragmentTabsPagerTest {
                 {"LoyaltyLink", "l1", LoyaltyLinkingActivity.class.getName()}};
         for (String[] s : screens) {
             drain();
-            news.contentHeaderClick(header(s[0], s[1]));
+            news.contentHeaderClick(header("x", s[0], s[1]));
             assertEquals(s[0], s[2], next().getComponent().getClassName());
         }
 
@@ -286,6 +286,12 @@ public class FragmentTabsPagerTest {
         FragmentTabsPager back = follow(home);
         shadowOf(back).clickMenuItem(android.R.id.home);
         assertNull(next());
+
+        // A List:Metro header opens its category's tab and page, shown as cards.
+        page(back, "news").contentHeaderClick(header("featured", "List:Metro", ""));
+        FragmentTabsPager explore = follow(next());
+        assertEquals("featured", App.currentCategoryKey);
+        assertTrue(page(explore, "featured").getExpandableListView().getExpandableListAdapter() instanceof CategoriesContentHorizontalListAdapter);
     }
 
     @Test

@@ -140,11 +140,14 @@ public class SplashScreenActivityTest {
     }
 
     @Test
-    public void aPushNotForContentOpensTheMainScreenAndTabletsGetTheirOwn() {
+    public void aPushNotForContentOpensTheMainScreenOnItsListAndTabletsGetTheirOwn() {
         Intent push = AppStartTest.launcher().putExtra(GCMIntentService.FROM_PUSH, true);
-        Intent next = startSplash(new Intent(push).putExtra("isContent", false));
+        Intent next = startSplash(new Intent(push).putExtra("isContent", false).putExtra("entryId", "places"));
         assertEquals(FragmentTabsPager.class, started(next));
         assertTrue(next.getBooleanExtra(GCMIntentService.FROM_PUSH, false));
+        FragmentTabsPager main = Launcher.follow(next, FragmentTabsPager.class, 30000);
+        String shown = Launcher.texts(FragmentTabsPagerTest.page(main, "news").getView(), new StringBuilder());
+        assertTrue(shown, shown.contains("Maritime museum") && !shown.contains("Welcome to Harbour Town"));
 
         RuntimeEnvironment.setQualifiers("xlarge-land");
         assertEquals(TabletFragmentTabsPager.class, started(startSplash(AppStartTest.launcher())));

@@ -24,6 +24,7 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.talreria.contentservice.ContentService;
 import com.talreria.core.LoaderCursorSupport.CursorLoaderListFragment;
 import com.talreria.core.resources.BookmarkManager;
@@ -207,6 +208,20 @@ public class TabletFragmentTabsPagerTest {
         Launcher.settle(1500);
         assertTrue(texts(page(pager).getView()).contains("Welcome to Harbour Town"));
         assertFalse(App.isNestList);
+    }
+
+    @Test
+    public void theFirstMapTapShowsItsItemAsALaterOneDoes() throws Exception {
+        TabletFragmentTabsPager pager = start();
+        tap(page(pager), 1, 3);
+        GoogleMap map = MapViewFragmentActivityTest.map(map(pager));
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Harbour office", map.getMarkers().get(0).getTitle());
+
+        TabletFragmentTabsPager again = Launcher.follow(new Intent(pager, TabletFragmentTabsPager.class), TabletFragmentTabsPager.class, 20000);
+        again.getBaseAppActivityHelper().doAction(null, null, "dfmp://Map/harbour");
+        Launcher.settle(1000);
+        assertEquals(1, MapViewFragmentActivityTest.map(map(again)).getMarkers().size());
     }
 
     @Test

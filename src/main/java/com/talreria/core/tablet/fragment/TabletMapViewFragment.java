@@ -7,7 +7,8 @@ import com.talreria.core.MapViewFragmentActivity;
 
 /**
  * The tablet's map pane (tag "MAP_FRAGMENT"): the phone's map page, sized to the pane it
- * replaces. It starts with empty arguments, so the map shows the configured default until
+ * replaces. It starts with empty arguments, which its creator may fill with the item or list to
+ * show ("category", "map_list_category"); without them the map shows the configured default until
  * initializeMap names an item or a list.
  */
 public class TabletMapViewFragment extends MapViewFragmentActivity.MVLMapFragment {
