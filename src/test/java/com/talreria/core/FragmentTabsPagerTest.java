@@ -93,12 +93,7 @@ public class FragmentTabsPagerTest {
 
     /** The next activity started, waiting for background loads to deliver it. */
     private static Intent next() {
-        for (int i = 0; i < 100; i++) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) return intent;
-            Launcher.settle(50);
-        }
-        return null;
+        return SplashScreenActivityTest.nextStarted(5000);
     }
 
     static CursorLoaderListFragment page(FragmentTabsPager pager, String key) {

@@ -97,12 +97,7 @@ public class ListViewActivityTest {
 
     /** The next activity started, waiting for background loads to deliver it. */
     private static Intent next() {
-        for (int i = 0; i < 100; i++) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) return intent;
-            Launcher.settle(50);
-        }
-        return null;
+        return SplashScreenActivityTest.nextStarted(5000);
     }
 
     private static void drain() {

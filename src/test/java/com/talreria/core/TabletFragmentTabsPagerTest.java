@@ -94,12 +94,7 @@ public class TabletFragmentTabsPagerTest {
     }
 
     private static Intent next() {
-        for (int i = 0; i < 100; i++) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) return intent;
-            Launcher.settle(50);
-        }
-        return null;
+        return SplashScreenActivityTest.nextStarted(5000);
     }
 
     private static TabletListFragment list(TabletFragmentTabsPager pager) {
