@@ -453,6 +453,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
                 try {
                     // haltTwitter stays true while the drawer is open; onDrawerClosed clears it.
                     BaseAppActivityFragmentHelper.haltTwitter = true;
+                    dataContainer.setClickable(false);
+                    dataContainer.setEnabled(false);
 
                     if (tabBarFragmentOpenImage != null && tabBarFragmentOpenImage.length() > 0 ) {
                         Utils.setDrawableWithActivity(FragmentTabsPager.this, handle, tabBarFragmentOpenImage, handle.getWidth(), handle.getHeight());
@@ -470,6 +472,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
         drawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
             @Override
             public void onDrawerClosed() {
+                dataContainer.setClickable(true);
+                dataContainer.setEnabled(true);
                 if (tabBarFragmentImage != null && tabBarFragmentImage.length() > 0) {
                     Utils.setDrawableWithActivity(FragmentTabsPager.this, handle, tabBarFragmentImage, handle.getWidth(), handle.getHeight());
                 } else {
@@ -488,7 +492,10 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             }
             drawer.open();
         } else {
+            // Closing a drawer that is closed already calls no listener.
             drawer.close();
+            dataContainer.setClickable(true);
+            dataContainer.setEnabled(true);
         }
 
         gridView.setAdapter(new SlidingDrawerGridAdapter(this, applicationConfiguration, this));
@@ -594,10 +601,11 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             @Override
             public void onClick(View v) {
 
-                // temp is the last tab index minus four; for example, 10 tabs give 5.
+                // temp is the last tab index minus four; for example, 10 tabs give 5. Past it the
+                // carousel goes to its end, where the strip stops its last item at the right edge.
                 int temp = (applicationConfiguration.getTabs().size() - 1) - 4;
                 if (listView.getLeftViewIndex() > temp) {
-                    listView.scrollToIndex(temp);
+                    listView.scrollToIndex(applicationConfiguration.getTabs().size() - 1);
                 } else {
                     listView.scrollToIndex(listView.getLeftViewIndex() + 4);
                 }
@@ -784,8 +792,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
 
         if (App.activityStack.size() > 4) {
             for (int i = 0; i < 3; i++) {
-                App.activityStack.get(i).finish();
-                App.activityStack.remove(i);
+                App.activityStack.get(0).finish();
+                App.activityStack.remove(0);
             }
         }
 

@@ -472,6 +472,9 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 
 				try {
 					App.baseHelper = getBaseAppActivityHelper();
+					// navigate calls this on every tab change; the rating prompt and the beacon
+					// services belong to the first build only, before initUI has set ac.
+					boolean firstBuild = ac == null;
 					initUI(applicationConfiguration);
 					
 					if (findViewById(R.id.fragment_container) != null) { 
@@ -480,7 +483,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 					}
 					
 					// ask for a store rating
-					askForRate(applicationConfiguration);
+					if (firstBuild) askForRate(applicationConfiguration);
 
 					leftFrag = new TabletListFragment(Color.RED, 1.5f, 4, 2, 4, 4);
 					
@@ -500,7 +503,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 
 						// The four beacon services start only when the configuration supports
 						// geofencing.
-						if (applicationConfiguration.isGeoFencingSupported()) {
+						if (firstBuild && applicationConfiguration.isGeoFencingSupported()) {
 							startService(TabletFragmentTabsPager.this, BLELibWrapper.getClass("DualBeaconService"));
 							startService(TabletFragmentTabsPager.this, BLELibWrapper.getClass("BeaconMonitoringService"));
 							startService(TabletFragmentTabsPager.this, BLELibWrapper.getClass("BeaconSchedulingService"));
@@ -1535,12 +1538,19 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 
 
 				if(rateDialog.isShowing()){
-					java.util.Timer timer = new Timer();    
+					final java.util.Timer timer = new Timer();    
 					timer.schedule(new TimerTask() {      
 						@Override      
 						public void run() {   
 						}    
 					}, 0, 300);
+					// The timer ends with the dialog that started it.
+					rateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							timer.cancel();
+						}
+					});
 				}
 
 

@@ -342,6 +342,12 @@ public class TabletFragmentTabsPagerTest {
         pager = Launcher.follow(new Intent(pager, TabletFragmentTabsPager.class), TabletFragmentTabsPager.class, 20000);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
+        // Switching tabs and back asks no more.
+        ((GridView) pager.findViewById(R.id.gridSection)).performItemClick(null, 1, 1);
+        Launcher.settle(1500);
+        ((GridView) pager.findViewById(R.id.gridSection)).performItemClick(null, 0, 0);
+        Launcher.settle(1500);
+        assertEquals(prompt, ShadowAlertDialog.getLatestAlertDialog());
         drain();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("market://details?id=com.talreria.core", next().getDataString());
