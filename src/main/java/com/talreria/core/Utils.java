@@ -147,12 +147,13 @@ public final class Utils {
     }
 
     /**
-     * Reads at most 1024 bytes per pass. Both streams are flushed but neither is closed; the
-     * caller closes them.
+     * Reads at most 1024 bytes per pass, into a buffer of its own, so copies may run at once. Both
+     * streams are flushed but neither is closed; the caller closes them.
      */
     public static void copy(InputStream zin, OutputStream fOut) throws IOException {
         BufferedInputStream in = new BufferedInputStream(zin);
         BufferedOutputStream out = new BufferedOutputStream(fOut);
+        final byte[] ioBuffer = new byte[IO_BUFFER_SIZE];
         int read;
         while ((read = in.read(ioBuffer, 0, 1024)) >= 0) {
             out.write(ioBuffer, 0, read);
@@ -160,8 +161,6 @@ public final class Utils {
         out.flush();
         fOut.flush();
     }
-
-    private static final byte[] ioBuffer = new byte[IO_BUFFER_SIZE];
 
     private static final Map<String, Integer> colorsCache = new HashMap<String, Integer>();
 
@@ -796,7 +795,7 @@ public final class Utils {
                 Response.ErrorListener errorResponse = new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e("Utils", String.format("Error retrieving image " + drawable.toString() + " from prebundle. " + error.getMessage()));
+                        Log.e("Utils", "Error retrieving image " + drawable + " from prebundle. " + error.getMessage());
 
                         File newFile =  Utils.cacheFileToLocalStorage(App.getAppContext(), drawable);
                         if (newFile != null) {

@@ -232,10 +232,11 @@ public class CachingResourceManager implements LocationListener {
 		String offlineArrayStr = (String) loadObjectFromFile(OFFLINE_STATS_ARRAY);
 
 		if (offlineArrayStr.length() > 0) {
+			HttpURLConnection urlConn = null;
 			try {
 				String requestString = serviceUrl.replaceAll("/ContentService", "") + "OfflineApi/PostClientAnalytics";
 				URL mUrl = new URL(requestString);
-				HttpURLConnection urlConn = (HttpURLConnection) mUrl.openConnection();
+				urlConn = (HttpURLConnection) mUrl.openConnection();
 				urlConn.setRequestProperty("User-Agent", App.getUserAgent());
 				urlConn.setRequestProperty("x-bally-useragent", App.getUserAgent());
 				urlConn.setRequestMethod("POST");
@@ -284,6 +285,11 @@ public class CachingResourceManager implements LocationListener {
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			finally {
+				if (urlConn != null) {
+					urlConn.disconnect();
+				}
+			}
 		}
 
 	}
@@ -303,6 +309,9 @@ public class CachingResourceManager implements LocationListener {
 			return App.instanceId;
 		}
 		else {
+			if (App.isSandboxApp) {
+				applicationKey = appKey;
+			}
 			String relativeURL = "App/Instance?ecid=" + applicationKey + "&av=" + applicationVersion + "&format=&ds=" + appDatasource;
 			// isOffline is called twice: the offline window can expire in between, and an online
 			// result may also trigger a stats upload.
@@ -325,9 +334,6 @@ public class CachingResourceManager implements LocationListener {
 						}
 					}
 
-					if (App.isSandboxApp) {
-						applicationKey = appKey;
-					}
 					final String requestString = serviceUrl + relativeURL;
 					Log.i(TAG, "InstanceId requestString= " + requestString);
 					InputStream serviceStream = runInputStreamRequest(Request.Method.GET, requestString, new Response.ErrorListener() {
@@ -662,15 +668,16 @@ public class CachingResourceManager implements LocationListener {
 
 	private boolean checkAndMergeChanges(ArrayList<ContentHeader> oldData, ArrayList<ContentHeader> newData) {
 		boolean changed = false;
-		for (int i = 0; i < newData.size(); i++) {
+		// A new header equal to an old one takes its viewed flag; one equal to none is a change.
+		nextNew: for (int i = 0; i < newData.size(); i++) {
 			ContentHeader newHeader = newData.get(i);
 			for (ContentHeader oldHeader : oldData) {
 				if (newHeader.deepEquals(oldHeader)) {
 					newHeader.setViewed(oldHeader.isViewed());
-					changed = true;
-					break;
+					continue nextNew;
 				}
 			}
+			changed = true;
 		}
 		return changed;
 	}
@@ -1318,10 +1325,11 @@ public class CachingResourceManager implements LocationListener {
 							File file = Utils.cacheFileToLocalStorage(context, filePath);
 							InputStream stream;
 							try {
-								// The cached copy is delivered first. If it cannot be opened, only
-								// a warning is logged and the fresh load still follows.
+								// The cached copy is delivered first, as not newly loaded. If it
+								// cannot be opened, only a warning is logged and the fresh load
+								// still follows.
 								stream = new BufferedInputStream(new FileInputStream(file));
-								callback.onLoad(stream, Utils.cacheFileToLocalStorage(context, filePath), new Date(file.lastModified()), true);
+								callback.onLoad(stream, Utils.cacheFileToLocalStorage(context, filePath), new Date(file.lastModified()), false);
 							}
 							catch (Exception ex) {
 								Log.w(TAG, "unable to use precached file " + dataUrl + "  " + ex.getMessage());

@@ -91,7 +91,13 @@ public class DownloadManager extends SQLiteOpenHelper {
 		public void run() {
 			while(true) {
 				if(!downloadQueue.isEmpty()) {
-					currentlyDownloadingFile = downloadQueue.poll();
+					synchronized (downloadThread) {
+						currentlyDownloadingFile = downloadQueue.poll();
+					}
+					HttpURLConnection urlConnection = null;
+					InputStream serviceStream = null;
+					OutputStream fileStream = null;
+					File outFile = null;
 					try	{
 						// Copied so that adding or removing a listener during a download does not
 						// disturb these loops.
@@ -102,7 +108,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 						DownloadedFile file = new DownloadedFile();
 						file.setPath(currentlyDownloadingFile);
 						URL requestURL = new URL(currentlyDownloadingFile);
-						HttpURLConnection urlConnection = (HttpURLConnection) requestURL.openConnection();
+						urlConnection = (HttpURLConnection) requestURL.openConnection();
 						urlConnection.setRequestProperty("User-Agent", App.getUserAgent());
 						urlConnection.setRequestProperty("x-bally-useragent", App.getUserAgent());
 						urlConnection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
@@ -114,7 +120,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 						// listeners can receive -1 as the file size.
 						currentlyDownloadingFileSize = urlConnection.getContentLength();
 						alreadyDownloaded = 0;
-						InputStream serviceStream = urlConnection.getInputStream();
+						serviceStream = urlConnection.getInputStream();
 
 						File sdcard = mContext.getFilesDir();
 			                        Log.i("TAG", "Inside Download Manager = "+sdcard.getAbsolutePath());
@@ -122,7 +128,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 							sdcard = Environment.getDownloadCacheDirectory();
 						}
 
-						File outFile = new File(sdcard, file.getFileName());
+						outFile = new File(sdcard, file.getFileName());
 						file.setLocalPath(outFile.getAbsolutePath());
 						// The .nomedia marker keeps media scanners out of this directory.
 						// createNewFile returns false when the marker already exists, and that
@@ -130,7 +136,7 @@ public class DownloadManager extends SQLiteOpenHelper {
 						File noMedia = new File(sdcard, ".nomedia");
 						if(!noMedia.createNewFile()) {}
 						
-						OutputStream fileStream =
+						fileStream =
 						new FileOutputStream(outFile);
 
 						int next;
@@ -168,6 +174,14 @@ public class DownloadManager extends SQLiteOpenHelper {
 						}
 					} catch (Exception e) {
 						Log.e("DownloadManager","downloadThread",e);
+						// A download that failed before its row was written leaves neither a
+						// partial file nor a current download behind.
+						Utils.safeClose(fileStream);
+						if(currentlyDownloadingFile != null && outFile != null) outFile.delete();
+						currentlyDownloadingFile = null;
+					} finally {
+						Utils.safeClose(serviceStream);
+						if(urlConnection != null) urlConnection.disconnect();
 					}
 				}
 				if(downloadQueue.isEmpty()) {
@@ -233,7 +247,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 	 * A snapshot copy, so callers cannot change the queue.
 	 */
 	public List<String> getQueuedFiles() {
-		return new ArrayList<String>(downloadQueue);
+		synchronized (downloadThread) {
+			return new ArrayList<String>(downloadQueue);
+		}
 	}
 
 	private DownloadManager(Context context) {
@@ -397,11 +413,13 @@ public class DownloadManager extends SQLiteOpenHelper {
             		inputStream = new BufferedInputStream(new FileInputStream(targetFile));
      	        }
 	        catch (FileNotFoundException | NullPointerException e) {
-	    	  	Log.e(TAG,String.format("File Not Found Online! - %s / %s", path.toString(), targetFile.getName().toString()));
+	    	  	Log.e(TAG,String.format("File Not Found Online! - %s / %s", path.toString(), targetFile == null ? null : targetFile.getName()));
         	}
+		boolean copied = false;
 		if(inputStream!=null) {
 			try {
 				Utils.copy(inputStream, outputStream);
+				copied = true;
 			} catch (IOException e) {
 				Log.e(TAG,"Input Output Exception: ",e);
 			} finally {
@@ -413,8 +431,9 @@ public class DownloadManager extends SQLiteOpenHelper {
 			Utils.safeClose(outputStream);
 		}
 		
-		 // The row is inserted whether or not the copy took place, in place of any earlier one.
+		 // The row is inserted only when the copy took place, in place of any earlier one.
 		 removeFile(df);
+		 if(!copied) return;
 		 ContentValues newRow = new ContentValues();
 		newRow.put(PATH_COLUMN, df.getPath() );
 		newRow.put(LOCAL_PATH_COLUMN, outFile.getAbsolutePath());

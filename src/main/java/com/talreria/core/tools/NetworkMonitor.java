@@ -154,6 +154,7 @@ public class NetworkMonitor {
             FileManager fileManager = FileManager.getInstance();
             String statsJSONString = (String) fileManager.loadObjectFromFile(OFFLINE_STATS_ARRAY);
             if (statsJSONString.length() > 0) {
+                HttpURLConnection urlConn = null;
                 try {
                     String serviceUrl = StringResourceCache.get(appContext, R.string.service_url);
                     // Example: "…/ContentService/" becomes "…/" +
@@ -161,7 +162,7 @@ public class NetworkMonitor {
                     // path to join.
                     String requestString = serviceUrl.replaceAll("/ContentService", "") + "OfflineApi/PostClientAnalytics";
                     URL url = new URL(requestString);
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestProperty("User-Agent", App.getUserAgent());
                     urlConn.setRequestProperty("x-bally-useragent", App.getUserAgent());
                     urlConn.setRequestMethod("POST");
@@ -210,6 +211,10 @@ public class NetworkMonitor {
                     fail();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
+                    }
                 }
             }
         }

@@ -161,6 +161,21 @@ public class CachingResourceManagerTest {
         service.stop();
         assertEquals(online, titles(list(ac, "news")));
         assertEquals("Welcome to Harbour Town", item("welcome").getContentHeader().getTitle());
+        // With no cached copy either, the caller hears that there is none.
+        Got<ContentItem> none = new Got<ContentItem>();
+        crm.getContentItem(sid(), "museum", none);
+        none.last(1);
+        assertEquals("[null]", none.all.toString());
+    }
+
+    @Test
+    public void ignoringOldDataDeliversOnlyTheFreshList() throws Exception {
+        ApplicationConfiguration ac = config();
+        list(ac, "news");
+        Got<CategoryContentList> fresh = new Got<CategoryContentList>();
+        crm.getCategoryContentList(ac, sid(), "news", true, null, fresh);
+        fresh.last(1);
+        assertEquals(1, fresh.all.size());
     }
 
     @Test

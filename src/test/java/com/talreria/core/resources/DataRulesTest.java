@@ -1,10 +1,15 @@
 package com.talreria.core.resources;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+
 import com.talreria.core.BaseAppHelper;
+import com.talreria.core.Launcher;
 import com.talreria.core.Utils;
 import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;
@@ -13,9 +18,14 @@ import com.talreria.core.model.ContentHeader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -71,6 +81,49 @@ public class DataRulesTest {
         assertEquals(2, stored.getCategoryContent().size());
         assertEquals("market ferry+", cids(stored.getCategoryContent().get(0)));
         assertEquals("fair", cids(stored.getCategoryContent().get(1)));
+        // A list that brings nothing new is no change.
+        assertFalse(BaseAppHelper.getResourceManager().merge(list(group("Alerts", "ferry")), list(group("Alerts", "ferry"))));
+    }
+
+    @Test
+    public void copiesRunAtOnceWithoutMixingTheirBytes() throws Exception {
+        final byte[] zeros = new byte[1 << 20], ones = new byte[1 << 20];
+        Arrays.fill(ones, (byte) 1);
+        Thread other = new Thread() {
+            public void run() {
+                try {
+                    while (!isInterrupted()) Utils.copy(new ByteArrayInputStream(ones), new ByteArrayOutputStream());
+                } catch (IOException e) {
+                }
+            }
+        };
+        other.start();
+        try {
+            for (int i = 0; i < 20; i++) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                Utils.copy(new ByteArrayInputStream(zeros), out);
+                assertArrayEquals(zeros, out.toByteArray());
+            }
+        } finally {
+            other.interrupt();
+            other.join();
+        }
+    }
+
+    @Test
+    public void anImageThatFailsToLoadStillReachesItsActionWhenItsUrlHasPercentSigns() {
+        Utils.init(RuntimeEnvironment.getApplication());
+        final List<Drawable> got = new ArrayList<Drawable>();
+        Utils.setDrawable("http://localhost:8765/media/the%20quay.png", 10, 10, new Utils.Action() {
+            public void action(Drawable drawable) {
+                got.add(drawable);
+            }
+
+            public void fastAction(Drawable drawable) {
+            }
+        });
+        for (int i = 0; i < 50 && got.isEmpty(); i++) Launcher.settle(100);
+        assertEquals(1, got.size());
     }
 
     @Test

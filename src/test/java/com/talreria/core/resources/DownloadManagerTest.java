@@ -104,4 +104,14 @@ public class DownloadManagerTest {
         assertTrue(dm.getQueuedFiles().isEmpty());
         assertEquals(1, dm.getDownloadedFiles().size());
     }
+
+    @Test
+    public void aFailedDownloadOrSaveEndsCleanly() {
+        String missing = "http://localhost:8765/media/missing.pdf";
+        dm.downloadAndSave(missing);
+        for (int i = 0; i < 50 && (!dm.getQueuedFiles().isEmpty() || dm.getCurrentlyDownloadingFile() != null); i++) Launcher.settle(100);
+        assertEquals(null, dm.getCurrentlyDownloadingFile());
+        // A save with no file to copy only logs it.
+        dm.save(missing, null, null, null);
+    }
 }

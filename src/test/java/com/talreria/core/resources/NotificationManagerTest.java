@@ -50,4 +50,11 @@ public class NotificationManagerTest {
         assertTrue(store.getAllNotifications().get(0).isRead());
         assertFalse(store.getAllNotifications().get(1).isRead());
     }
+
+    @Test
+    public void anUnreadableStoreListsNothing() {
+        NotificationManager store = NotificationManager.getInstance();
+        store.getWritableDatabase().execSQL("drop table Notification");
+        assertTrue(store.getAllNotifications().isEmpty());
+    }
 }

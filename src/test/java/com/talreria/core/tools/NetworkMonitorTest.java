@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 
 import com.talreria.contentservice.ContentService;
+import com.talreria.core.App;
 import com.talreria.core.BaseAppHelper;
 import com.talreria.core.Launcher;
 import com.talreria.core.R;
@@ -120,6 +121,19 @@ public class NetworkMonitorTest {
         new CachingResourceManager(statsEnabled(), "http://localhost:8765/ContentService/").getSessionId("inst-8");
         queued = (String) FileManager.getInstance().loadObjectFromFile("offlineStatsArray");
         assertTrue(queued, queued.matches(FORMAT) && queued.contains("\"req\":\"App\\/Session?i=inst-8&"));
+
+        // A sandbox app asks for its instance with the sandbox's key.
+        App.instanceId = null;
+        App.isSandboxApp = true;
+        App.appKey = "sandbox";
+        try {
+            new CachingResourceManager(statsEnabled(), "http://localhost:8765/ContentService/").getInstanceId("app", "1");
+        } finally {
+            App.isSandboxApp = false;
+            App.appKey = null;
+        }
+        queued = (String) FileManager.getInstance().loadObjectFromFile("offlineStatsArray");
+        assertTrue(queued, queued.contains("ecid=sandbox&"));
     }
 
     @Test
