@@ -82,7 +82,7 @@ public class LoggerManager {
 	 * Flushes before dropping the buffer so pending lines reach disk. Afterwards log() is a no-op
 	 * and the next getInstance builds a new logger.
 	 */
-	public void finishLoggerManager() {
+	synchronized public void finishLoggerManager() {
 		flushLogsToDisk();
 		sInstance = null;
 		mLogBuffer = null;
@@ -114,8 +114,10 @@ public class LoggerManager {
 	}
 
 	/**
-	 * Synchronized because the timer, log() threads and exportFile can all call it. The buffer is
-	 * cleared only after write() succeeds, so failed text stays for the next attempt.
+	 * Synchronized because the timer, log() threads, exportFile and finishLoggerManager can all
+	 * call it. Only the text written is cut from the buffer, once it is flushed to the file, so
+	 * failed text and lines logged meanwhile stay for the next attempt. After finishLoggerManager
+	 * it does nothing.
 	 */
 	synchronized private void flushLogsToDisk() {
 		if(mLogBuffer != null && mLogBuffer.length() > 0) {
@@ -124,9 +126,10 @@ public class LoggerManager {
 				// MODE_APPEND makes every flush on the same day add to one file.
 				outputStream = mContext.openFileOutput(getCurrentFileName(), Context.MODE_APPEND);
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
-				writer.write(mLogBuffer.toString());
-				mLogBuffer.setLength(0);
+				String text = mLogBuffer.toString();
+				writer.write(text);
 				writer.flush();
+				mLogBuffer.delete(0, text.length());
 			} catch(FileNotFoundException e) {
 				Log.e(TAG, "unable to create/open file for logging", e);
 			} catch(IOException e) {
@@ -135,7 +138,7 @@ public class LoggerManager {
 				Utils.safeClose(outputStream);
 			}
 		}
-		clearOldFiles();
+		if(mContext != null) clearOldFiles();
 	}
 
 	public File exportFile() {

@@ -57,13 +57,15 @@ public class SendDebugInfoHelper {
 
 	/**
 	 * Entries are named by file name only. A missing input, such as an app log not written yet, is
-	 * left out; any other exception stops zipping and leaves an incomplete archive.
+	 * left out; any other exception stops zipping and leaves an incomplete archive, with its
+	 * streams closed.
 	 */
 	private static void zip(File zip, File... files) {
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(zip);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER_SIZE];
 
 			for(File file : files) {
@@ -84,6 +86,9 @@ public class SendDebugInfoHelper {
 			out.close();
 		} catch (Exception e) {
 			Log.e(TAG, "zip", e);
+		} finally {
+			Utils.safeClose(origin);
+			Utils.safeClose(out);
 		}
 	}
 

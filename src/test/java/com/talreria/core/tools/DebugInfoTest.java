@@ -88,6 +88,15 @@ public class DebugInfoTest {
     }
 
     @Test
+    public void aFlushAfterTheLoggerFinishedDoesNothing() throws Exception {
+        LoggerManager logger = LoggerManager.getInstance(activity);
+        logger.finishLoggerManager();
+        java.lang.reflect.Method flush = LoggerManager.class.getDeclaredMethod("flushLogsToDisk");
+        flush.setAccessible(true);
+        flush.invoke(logger);
+    }
+
+    @Test
     public void storeObjectHelperCreatesItsObjectTable() {
         SQLiteDatabase db = new StoreObjectHelper().getWritableDatabase();
         ContentValues row = new ContentValues();
