@@ -86,8 +86,10 @@ public class EditNotesActivity extends BaseAppActivity {
 				Note note = new Note();
 				note.setNote(noteText);
 				String subject = note.getTitle();
+				// Without a configuration the mail goes without its preamble.
+				ApplicationConfiguration configuration = getApplicationConfiguration();
 				String body = note.getNote() + "\n\n" + 
-						getApplicationConfiguration().getContentFwdPreamble() + "\n\n" + 
+						(configuration == null ? "" : configuration.getContentFwdPreamble() + "\n\n") + 
 						getString(R.string.shareTextPostfix);
 				Utils.sendEmail(EditNotesActivity.this, "", subject, body, Utils.EMAIL_CONTENT_TYPE_PLAIN);
 				

@@ -150,7 +150,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 		contentView.clearCache(true);
 		
 		if (isActiveHtmlLocation) {
-		 	LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		 	locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setAltitudeRequired(false);
@@ -413,7 +413,8 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 							view.loadUrl(url);
 						}						
 						
-						boolean handled = getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url);
+						// a page opened by URL has no content item, so its links go without a cid
+						boolean handled = getBaseAppActivityHelper().doAction(null, contentItem == null ? null : contentItem.getContentHeader().getCid(), url);
 						if (! handled) {		
 							if (url.toLowerCase().contains("//redirect/")) {
 								String directUrl = url.substring(url.toLowerCase().lastIndexOf("//redirect/") + 11);
@@ -602,13 +603,16 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 	
 	@Override 
 	protected void onStop(){
-		contentView.onResume(); 
+		contentView.onPause();
 		super.onStop();		
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		
 		WebView contentView = (WebView) findViewById(R.id.contentWebView);
 		// Add user agent for this current user agent for browser app, it is like user agent...		
@@ -662,8 +666,9 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 			default:
 				int mvInd = detail.indexOf("<meta name=\"viewport\"");
 				if (mvInd > 0) {
-					int endInd = detail.indexOf("/>", mvInd);
-					detail = detail.substring(0, mvInd) + detail.substring(endInd + 2);
+					// the tag ends at its ">", whether or not it is self-closed
+					int endInd = detail.indexOf(">", mvInd);
+					detail = detail.substring(0, mvInd) + detail.substring(endInd + 1);
 				}
 				
 				try {
@@ -984,7 +989,8 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 		
 	@Override
 	public void onClick(View v) {
-		final ContentHeader contentItemHeader = contentItem.getContentHeader();
+		// null until the content has loaded, and on a page opened by URL: the buttons that need it do nothing then
+		final ContentHeader contentItemHeader = contentItem == null ? null : contentItem.getContentHeader();
 		
 		if (v.getId() == R.id.rateButton) {	
 			rateDialog = new Dialog(EntryViewFragmentActivity.this, R.style.cust_rate_dialog);
@@ -1088,13 +1094,14 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 				}
 			});
 		    
+		    isAnimationRunning = true;
 		    rateDialog.show();
 
 		    final Handler handler = new Handler();
 			final Runnable runnable = new Runnable() {
 				int counter = -4;
 				public void run() {
-					while(isAnimationRunning){
+					if (isAnimationRunning) {
 						counter++;
 
 						if (counter == 1) {
@@ -1143,10 +1150,16 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 			};
 
 			if (rateDialog.isShowing()) {
-				Timer swipe = new Timer();
+				final Timer swipe = new Timer();
 				swipe.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						// one step of the stars each 300 ms, until a star is picked or the dialog closes
+						if (isAnimationRunning && rateDialog.isShowing()) {
+							handler.post(runnable);
+						} else {
+							swipe.cancel();
+						}
 					}
 
 				}, 0, 300);
@@ -1169,7 +1182,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 			View view = sharePopup.getContentView();
 			view.measure(0, 0);
 			sharePopup.showAsDropDown(v, (v.getWidth() - view.getMeasuredWidth()), -v.getHeight() - view.getMeasuredHeight());
-		} else if (v.getId() == R.id.toEmail) {
+		} else if (v.getId() == R.id.toEmail && contentItemHeader != null) {
 			sharePopup.dismiss();		
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/html");
@@ -1183,7 +1196,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 									Html.fromHtml(newTempDetails));
 			startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail_title)));
 								
-		} else if (v.getId() == R.id.toTwitter) {
+		} else if (v.getId() == R.id.toTwitter && contentItemHeader != null) {
 			sharePopup.dismiss();
 			Intent twitterIntent = new Intent(this, PostToTwitterActivity.class);
 			String shareLink = getApplicationConfiguration().getSharingLinkServiceURL() + contentItemHeader.getCid();
@@ -1193,14 +1206,14 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 			}
             twitterIntent.putExtra("body", contentItemHeader.getTitle() + " - " + getApplicationConfiguration().getTwitterFwdPreamble() + "\n\n" + shareLink);
             startActivity(twitterIntent);
-		} else if (v.getId() == R.id.toFacebook) {
+		} else if (v.getId() == R.id.toFacebook && contentItemHeader != null) {
 			sharePopup.dismiss();
 			Intent facebookIntent = new Intent(this, PostToFacebookActivity.class);
 			String shareLink = getApplicationConfiguration().getSharingLinkServiceURL() + contentItemHeader.getCid();
 			facebookIntent.putExtra("body",
 					contentItemHeader.getTitle() + " - " + getApplicationConfiguration().getFacebookFwdPreamble() + "\n\n" + shareLink);
 			startActivity(facebookIntent);
-		}  else if (v.getId() == R.id.setBookmarkButton) {
+		}  else if (v.getId() == R.id.setBookmarkButton && contentItemHeader != null) {
 			
 			if(BookmarkManager.getInstance().isBookmarked(contentItemHeader.getCid())) {
 				Toast.makeText(this, R.string.bookmarkAlreadyAdded, Toast.LENGTH_LONG).show();
@@ -1215,7 +1228,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 				
 				Toast.makeText(this, R.string.bookmarkAdded, Toast.LENGTH_LONG).show();
 			}
-		} else if (v.getId() == R.id.removeBookmarkButton) {
+		} else if (v.getId() == R.id.removeBookmarkButton && contentItemHeader != null) {
 			BookmarkManager.getInstance().removeBookmark(contentItemHeader.getCid());
 			findViewById(R.id.setBookmarkButton).setVisibility(View.VISIBLE);
 			findViewById(R.id.removeBookmarkButton).setVisibility(View.GONE);
@@ -1256,7 +1269,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 		subMenu2Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				contentItemHeader = contentItem.getContentHeader();
+				contentItemHeader = contentItem == null ? null : contentItem.getContentHeader();
 				if (contentItemHeader != null) {
 					isBookmarkAdded = BookmarkManager.getInstance().isBookmarked(contentItemHeader.getCid());
 						
@@ -1323,6 +1336,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 						    startRateFour.setImageResource (R.drawable.empty_star);				
 						    startRateFive.setImageResource (R.drawable.empty_star);
 						    rateValue  = 1;
+						    isAnimationRunning = false;
 						}
 					});
 					
@@ -1334,6 +1348,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 						    startRateFour.setImageResource (R.drawable.empty_star);				
 						    startRateFive.setImageResource (R.drawable.empty_star);
 						    rateValue  = 2;
+						    isAnimationRunning = false;
 						}
 					});
 					
@@ -1345,6 +1360,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 						    startRateFour.setImageResource (R.drawable.empty_star);				
 						    startRateFive.setImageResource (R.drawable.empty_star);
 						    rateValue  = 3;
+						    isAnimationRunning = false;
 						}
 					});
 					
@@ -1356,6 +1372,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 						    startRateFour.setImageResource (R.drawable.highlight_star);				
 						    startRateFive.setImageResource (R.drawable.empty_star);
 						    rateValue  = 4;
+						    isAnimationRunning = false;
 						}
 					});
 					
@@ -1367,6 +1384,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 						    startRateFour.setImageResource (R.drawable.highlight_star);				
 						    startRateFive.setImageResource (R.drawable.highlight_star);
 						    rateValue  = 5;
+						    isAnimationRunning = false;
 						}
 					});
 					
@@ -1402,12 +1420,16 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 						});
 					}
 					
+				    isAnimationRunning = true;
 				    rateDialog.show();
 
 				    final Handler handler = new Handler();
 					final Runnable runnable = new Runnable() {
 						int counter = -4;
 						public void run() {
+							if (!isAnimationRunning) {
+								return;
+							}
 							counter++;
 							if (counter == 1) {
 								startRateOne.setImageResource (R.drawable.highlight_star);
@@ -1454,10 +1476,16 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 					};
 
 					if (rateDialog.isShowing()) {
-						Timer swipe = new Timer();
+						final Timer swipe = new Timer();
 						swipe.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								// one step of the stars each 300 ms, until a star is picked or the dialog closes
+								if (isAnimationRunning && rateDialog.isShowing()) {
+									handler.post(runnable);
+								} else {
+									swipe.cancel();
+								}
 							}
 
 						}, 0, 300);
@@ -1572,9 +1600,13 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 	protected void onResume(){
 		
 		super.onResume();
+		contentView.onResume();
 	}
 	
 private void saveBookmark(){
+	if (contentItem == null) {
+		return;
+	}
 	final ContentHeader contentItemHeader = contentItem.getContentHeader();
 	boolean isBookmarkAdded = BookmarkManager.getInstance().isBookmarked(contentItemHeader.getCid());
 				

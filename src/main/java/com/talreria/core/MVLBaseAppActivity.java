@@ -82,9 +82,12 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 
 	/**
 	 * Used as a set of cids whose popup is open or still loading; the values are always "". A cid
-	 * is removed only by the close button.
+	 * is removed when its popup closes.
 	 */
 	private HashMap<String, String> currentPopups = new HashMap<String, String>();
+
+	/** The popup timers of this screen, cancelled when it is destroyed. */
+	private final List<Timer> popupTimers = new ArrayList<Timer>();
 
 
 	/**
@@ -131,6 +134,9 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 	protected void onDestroy() {
 		super.onDestroy();
 		getBaseAppActivityHelper().onDestroy();
+		for (Timer timer : popupTimers) {
+			timer.cancel();
+		}
 	}
 
 
@@ -596,22 +602,22 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										String detail = resource
+										// No item, like an empty detail, leaves the WebView blank.
+										// getContentDetail must not return null here.
+										String detail = resource == null ? "" : resource
 												.getContentDetail();
-										// Empty detail leaves the WebView blank. getContentDetail
-										// must not return null here.
 										if (!detail.isEmpty()) {
 											// The page's own viewport meta tag is cut out up to
-											// its closing "/>". A tag at index 0 is left in place
-											// because the check is mvInd > 0.
+											// its closing ">", self-closed or not. A tag at index 0
+											// is left in place because the check is mvInd > 0.
 											int mvInd = detail
 													.indexOf("<meta name=\"viewport\"");
 											if (mvInd > 0) {
-												int endInd = detail.indexOf("/>",
+												int endInd = detail.indexOf(">",
 														mvInd);
 												detail = detail.substring(0, mvInd)
 														+ detail
-																.substring(endInd + 2);
+																.substring(endInd + 1);
 											}
 											// The method is looked up by reflection; any failure
 											// is ignored and loading continues.
@@ -770,9 +776,9 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 
 
 	/**
-	 * Shows a content popup at most once per cid at a time. A popup closed any way other than
-	 * ivClose, or whose content never loads, keeps its cid in currentPopups and blocks it from
-	 * being shown again.
+	 * Shows a content popup at most once per cid at a time. Closing the popup frees its cid; a
+	 * popup whose content never loads keeps its cid in currentPopups and blocks it from being
+	 * shown again.
 	 */
 	public void showPopup(final String cid) {
 
@@ -803,6 +809,13 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 				}
 	
 			});
+			// Any close, by the close button or the back key, frees the cid for later showings.
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface closed) {
+					currentPopups.remove(cid);
+				}
+			});
 	
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.clearCache(true);
@@ -826,10 +839,8 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 	
 					} else {
 	
-						// contentItem holds the most recently loaded popup item, so with several
-						// popups open, links act on the last loaded cid. It is null until the
-						// first load completes.
-						boolean isActionExecuted = getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url);
+						// Actions go with this popup's own cid.
+						boolean isActionExecuted = getBaseAppActivityHelper().doAction(null, cid, url);
 						if(!isActionExecuted){
 							if (url.toLowerCase().contains("//redirect/")) {
 								
@@ -905,8 +916,9 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 								@Override
 								public void run() {
 	
-									String detail = contentItem.getContentDetail();
-									ContentHeader ch = contentItem.getContentHeader();
+									// This popup's own item: the field may hold another popup's by now.
+									String detail = resource.getContentDetail();
+									ContentHeader ch = resource.getContentHeader();
 	
 									// "Medium" sizes the popup to full width and 2/3 of the
 									// height; for a 1920 px screen that is 1280 px. "Small" uses
@@ -923,9 +935,9 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 									if ("HTML".equals(ch.getContentDataType())) {
 										int mvInd = detail.indexOf("<meta name=\"viewport\"");
 										if (mvInd > 0) {
-											int endInd = detail.indexOf("/>", mvInd);
+											int endInd = detail.indexOf(">", mvInd);
 											detail = detail.substring(0, mvInd)
-													+ detail.substring(endInd + 2);
+													+ detail.substring(endInd + 1);
 	
 										}
 	
@@ -959,7 +971,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 														"UTF-8", null);
 											}
 	
-											if (contentItem.getContentHeader().isForZoom()) {
+											if (ch.isForZoom()) {
 												webView.getSettings().setSupportZoom(true);
 												webView.getSettings().setBuiltInZoomControls(true);
 											} else {
@@ -1037,8 +1049,8 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 		ArrayList<PopupConfiguration> appStartPoups = appConfig
 				.getAppStartPopups();
 
-		// Each popup gets its own Timer thread that is never cancelled. The delay is in seconds,
-		// so 5 becomes 5000 ms.
+		// Each popup gets its own Timer thread, cancelled when this screen is destroyed. The delay is
+		// in seconds, so 5 becomes 5000 ms.
 		for (int i = 0; i < appStartPoups.size(); i++) {
 			PopupConfiguration popup = appStartPoups.get(i);
 			final String cid = popup.getCid();
@@ -1062,6 +1074,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 			};
 
 			Timer timer = new Timer();
+			popupTimers.add(timer);
 			timer.schedule(task, timeIntervalBeforeDisplay * 1000);
 
 		}
@@ -1093,6 +1106,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 			};
 
 			Timer timer = new Timer();
+			popupTimers.add(timer);
 			// Timer.Schedule(TimerTask,Delay,Period)
 			timer.schedule(task,
 					timeIntervalBeforeDisplay * 1000, // *1000 ->to make in

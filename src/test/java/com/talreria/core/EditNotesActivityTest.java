@@ -12,6 +12,7 @@ import com.talreria.contentservice.ContentService;
 import com.talreria.core.model.Note;
 import com.talreria.core.resources.NotesManager;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -79,5 +81,16 @@ public class EditNotesActivityTest {
         assertEquals("Ferry times\n10:00\n\nSeen in the Harbour Town app: \n\nShared from the Talreria app.",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(NotesManager.getInstance().getAllNotes().isEmpty());
+    }
+
+    @Test
+    public void withoutAConfigurationTheEmailIconHandsTheNoteOnWithoutThePreamble() throws Exception {
+        service.stop();
+        ReflectionHelpers.setField(BaseAppHelper.getInstance(RuntimeEnvironment.getApplication()), "applicationConfiguration", null);
+        FileUtils.cleanDirectory(RuntimeEnvironment.getApplication().getFilesDir());
+        EditNotesActivity editor = edit(new Note(), "Ferry times");
+        editor.findViewById(R.id.email).performClick();
+        Intent mail = Briefcase.started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Ferry times\n\nShared from the Talreria app.", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -7,17 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import com.talreria.contentservice.ContentService;
 import com.talreria.core.model.ApplicationConfiguration;
@@ -28,6 +32,7 @@ import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.PasskeysManager;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,18 +40,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
@@ -143,13 +153,68 @@ public class EntryViewFragmentActivityTest {
     public void theRatingDialogsStarsSendTheRatingToTheService() throws Exception {
         EntryViewFragmentActivity a = open("museum");
         html(a);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         click(menuItem(a, 1));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        Launcher.settle(1800);
+        assertEquals("the stars light up in turn", R.drawable.highlight_star, star(dialog, R.id.firstStar));
         dialog.findViewById(R.id.fourthStar).performClick();
+        Launcher.settle(700);
+        assertEquals("a pick ends the stars' timer", new ArrayList<Thread>(), newTimers(before));
         dialog.findViewById(R.id.RateBtn).performClick();
         until(() -> !service.ratings("museum").isEmpty());
         assertEquals(Arrays.asList(4), service.ratings("museum"));
+    }
+
+    @Test
+    public void aPageOpenedByUrlTakesLinksButtonsAndBookmarkTapsWithoutAnEntry() throws Exception {
+        EntryViewFragmentActivity a = start(new Intent(app, EntryViewFragmentActivity.class).putExtra("url", "http://localhost:8765/media/icon.png"));
+        assertFalse("the web view loads it", link(a, "http://localhost:8765/media/other.png"));
+        assertTrue(link(a, "dfmp://bookmark"));
+        click(menuItem(a, 0));
+        a.findViewById(R.id.setBookmarkButton).performClick();
+        assertTrue(BookmarkManager.getInstance().getAllBookmarks().isEmpty());
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        a.findViewById(R.id.rateButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Launcher.settle(1800);
+        assertEquals("the stars light up in turn", R.drawable.highlight_star, star(dialog, R.id.firstStar));
+        dialog.findViewById(R.id.CancelBtn).performClick();
+        Launcher.settle(700);
+        assertEquals(new ArrayList<Thread>(), newTimers(before));
+    }
+
+    @Test
+    public void theWebViewPausesInTheBackgroundAndTheLocationUpdatesEndWithTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<EntryViewFragmentActivity> c = Robolectric.buildActivity(EntryViewFragmentActivity.class,
+                new Intent(app, EntryViewFragmentActivity.class).putExtra("entryId", "welcome").putExtra("isHtmlActiveLocation", true)).setup();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        ShadowWebView web = shadowOf(web(c.get()));
+        ReflectionHelpers.setField(web, "onResumeCalled", false);
+        c.pause().stop();
+        assertTrue(web.wasOnPauseCalled());
+        assertFalse("paused in the background", web.wasOnResumeCalled());
+        c.restart().start().resume();
+        assertTrue(web.wasOnResumeCalled());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aViewportTagThatIsNotSelfClosedIsCutAloneFromThePage() throws Exception {
+        service.stop();
+        File root = Files.createTempDirectory("content").toFile();
+        FileUtils.copyDirectory(new File("src/main/content"), root);
+        File welcome = new File(root, "ContentService/Content/welcome");
+        FileUtils.writeStringToFile(welcome, FileUtils.readFileToString(welcome, "UTF-8").replace("&lt;head&gt;&lt;/head&gt;",
+                "&lt;head&gt;&lt;meta name=\"viewport\" content=\"width=device-width\"&gt;&lt;/head&gt;"), "UTF-8");
+        service = new ContentService(8765, root);
+        String page = html(open("welcome"));
+        assertTrue(page, page.startsWith("<html><head></head><body"));
     }
 
     @Test
@@ -341,6 +406,19 @@ public class EntryViewFragmentActivityTest {
     private static void click(MenuItem item) throws Exception {
         item.getClass().getMethod("invoke").invoke(item);
         Launcher.idle();
+    }
+
+    private static int star(Dialog dialog, int id) {
+        return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The timer threads started since the snapshot that still run. */
+    private static List<Thread> newTimers(Set<Thread> before) {
+        List<Thread> timers = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.isAlive() && t.getName().startsWith("Timer-")) timers.add(t);
+        }
+        return timers;
     }
 
     private Intent next() {

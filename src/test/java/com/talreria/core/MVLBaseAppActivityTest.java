@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.evnerel.sgp4f.P4fAndroidHelper;
 import com.evnerel.sgp4f.UnityPlayerUniter;
@@ -31,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the main screens get from their base: the popups, the update prompt and the way into the
@@ -122,6 +126,51 @@ public class MVLBaseAppActivityTest {
         Activity again = Robolectric.buildActivity(FragmentTabsPager.class, main.getIntent()).setup().get();
         Launcher.settle(4000);
         assertEquals(0, popups(again).size());
+    }
+
+    @Test
+    public void popupsShowTheirOwnContentTheBackKeyFreesThemAndTheirTimersEndWithTheScreen() throws Exception {
+        service = serve("<integer>120</integer>", "<integer>1</integer>");
+        Launcher.follow(AppStartTest.launcher(), FragmentTabsPager.class, 30000);
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        host.showPopup("museum");
+        host.showPopup("lighthouse");
+        Launcher.sleep(1500); // both contents arrive before either popup is drawn
+        Launcher.idle();
+        Dialog museum = null;
+        List<String> pages = new ArrayList<String>();
+        for (Dialog d : popups(host)) {
+            String page = shadowOf((WebView) d.findViewById(R.id.popupWebview)).getLastLoadDataWithBaseURL().data;
+            pages.add(page.contains("<h2>Maritime museum</h2>") ? "museum" : page.contains("<h2>The old lighthouse</h2>") ? "lighthouse" : page);
+            if (page.contains("<h2>Maritime museum</h2>")) museum = d;
+        }
+        assertTrue(pages.toString(), pages.contains("museum") && pages.contains("lighthouse"));
+        // a link in each popup goes with that popup's own cid
+        for (Dialog d : popups(host)) {
+            WebView web = (WebView) d.findViewById(R.id.popupWebview);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://GameRoulette");
+        }
+        for (int i = 0; i < 50 && service.actions().size() < 2; i++) Launcher.settle(100);
+        List<String> cids = new ArrayList<String>();
+        for (Map<String, String> action : service.actions()) cids.add(action.get("cid"));
+        assertTrue(cids.toString(), cids.contains("museum") && cids.contains("lighthouse"));
+        // the museum popup has no close button: the back key closes it, and it may show again
+        museum.onBackPressed();
+        Launcher.idle();
+        assertFalse(museum.isShowing());
+        host.showPopup("museum");
+        Launcher.settle(1000);
+        assertEquals(3, popups(host).size());
+
+        host.loadHTMLPage("no-such-entry", new FrameLayout(host), host);
+        Launcher.settle(1000);
+        assertNull("no item, a blank page", shadowOf(host.htmlWebview).getLastLoadDataWithBaseURL());
+
+        host.showScheduledPopups(host.getApplicationConfiguration());
+        controller.pause().stop().destroy();
+        Launcher.settle(2000);
+        assertEquals("no popup after the screen is gone", 3, popups(host).size());
     }
 
     @Test
