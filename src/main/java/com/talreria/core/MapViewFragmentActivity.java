@@ -175,6 +175,9 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
         @Override
         public void onStart() {
             super.onStart();
+
+            if (mMapView != null)
+                mMapView.onStart();
         }
 
         @Override

@@ -58,6 +58,10 @@ public class MapView extends FrameLayout {
         });
     }
 
+    public void onStart() {
+        Log.d(TAG, "onStart");
+    }
+
     public void onResume() {
         Log.d(TAG, "onResume");
     }
