@@ -277,6 +277,9 @@ public class ListViewActivity extends BaseAppActivity implements
 											&& CatHeader.toLowerCase().contains(
 													"twitter")) {
 										ArrayList<Tweet> tweets = (ArrayList<Tweet>) msg.obj;
+										// The shared index may have been advanced on a longer list.
+										if (tweetNumber >= tweets.size())
+											tweetNumber = 0;
 
 										TextView userName = (TextView) ((RelativeLayout) ((LinearLayout) ((LinearLayout) ((LinearLayout) categoriesListView
 												.getChildAt(i)).getChildAt(0))
@@ -865,7 +868,7 @@ public class ListViewActivity extends BaseAppActivity implements
 								}
 								String tabKey = getIntent().getStringExtra(
 										TAB_PARAM);
-								String categoryType = null;
+								String categoryType = "";
 								tabsLoop:
 								for (TabConfiguration tc : getApplicationConfiguration()
 										.getTabs()) {
@@ -879,8 +882,8 @@ public class ListViewActivity extends BaseAppActivity implements
 									}
 								}
 								// The screen is chosen by the type of the category the item points
-								// to, in the tab that lists it. Any type other than grid or metro
-								// opens a plain list.
+								// to, in the tab that lists it. Any type other than grid or metro,
+								// or a key that no tab lists, opens a plain list.
 								switch (categoryType) {
 								case "ListGrid":
 								case "List:Grid":

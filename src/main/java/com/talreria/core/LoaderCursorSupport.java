@@ -243,6 +243,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
          * position. It wraps back to 0 once it reaches the tweet count.
          */
         private static int tweetNumber = 0;
+        private volatile Thread twitterThread;
         private Animation anim;
 
         private String categoryKey;
@@ -422,7 +423,8 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                             subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         } else {
                             if (!Utils.isEmpty(applicationConfiguration.getPrimaryFunctionImageSrc())) {
-                                menu.add("").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                                final MenuItem item2 = menu.add("");
+                                item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                                 Log.e("NUDENNIE Drawable: ", "creatoptionsmenu2 " + applicationConfiguration.getPrimaryFunctionImageSrc());
                                 Utils.setDrawable(applicationConfiguration.getPrimaryFunctionImageSrc(), Utils.dpToScaledPixels(getActivity(), 90), Utils.dpToScaledPixels(getActivity(), 90), new Utils.Action() {
 
@@ -456,8 +458,8 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                                             Bitmap bitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
 
                                             BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
-                                            item.setIcon(bd);
-                                            item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                                            item2.setIcon(bd);
+                                            item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                                 @Override
                                                 public boolean onMenuItemClick(MenuItem item) {
                                                     String dfmpURL = applicationConfiguration.getPrimaryFunctionUrl().replaceAll("ContentGroup", "ContentList");
@@ -648,6 +650,10 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                                             // content. If none was found it is null, and the
                                             // exception is swallowed.
                                             ArrayList<Tweet> tweets = (ArrayList<Tweet>) msg.obj;
+                                            // The shared index may have been advanced on a longer list.
+                                            if (tweetNumber >= tweets.size()) {
+                                                tweetNumber = 0;
+                                            }
                                             TextView titleView = (TextView) ((RelativeLayout) ((LinearLayout) ((LinearLayout) ((LinearLayout) categoriesListView.getChildAt(i))
                                                     .getChildAt(0)).getChildAt(1)).getChildAt(0)).getChildAt(0);
                                             // Only the part of the user name before the first "&"
@@ -748,7 +754,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                             boolean isContent = getActivity().getIntent().getBooleanExtra("isContent", false);
                             boolean isMapList = getActivity().getIntent().getBooleanExtra("isMapList", false);
 
-                            // Each applied update starts another tweet timer thread.
+                            // The tweet timer thread starts with the first applied update.
                             if (mCategoriesContentListAdapter != null) {
                                 startTwitterThread();
                             }
@@ -785,6 +791,19 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
         }
 
         /**
+         * Ends the tweet thread and releases the adapter, which stops the pager timer of a
+         * horizontal list.
+         */
+        @Override
+        public void onDestroy() {
+            twitterThread = null;
+            if (mCategoriesContentListAdapter != null) {
+                mCategoriesContentListAdapter.clean();
+            }
+            super.onDestroy();
+        }
+
+        /**
          * Picks the adapter that matches the category type and loads the category's content. The
          * phone ListMultiView path instead fetches the content first and may show an HTML page or
          * leave the activity in place of a list.
@@ -797,6 +816,10 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 
             if (((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).getApplicationConfiguration() != null) {
                 isGrid = false;
+                // The adapter that this load replaces is released.
+                if (mCategoriesContentListAdapter != null) {
+                    mCategoriesContentListAdapter.clean();
+                }
 
                 // Stops at the first category with this key in any tab. cConfig is left unchanged
                 // when no category matches.
@@ -909,7 +932,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                                                                             .findFragmentById(R.id.entry_view_fragment);
 
                                                                     FragmentTransaction ft = CursorLoaderListFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
-                                                                    ft.show(details);
+                                                                    if (details != null) {
+                                                                        ft.show(details);
+                                                                    }
                                                                     ft.commit();
 
                                                                     SearchFragment searchFragment = (SearchFragment) CursorLoaderListFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
@@ -1026,6 +1051,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
          * category configuration.
          */
         public void initSearchContent(String request, FragmentActivity activity) throws Exception {
+            if (mCategoriesContentListAdapter != null) {
+                mCategoriesContentListAdapter.clean();
+            }
             mCategoriesContentListAdapter = new CategoriesContentListAdapter(activity, ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity())
                     .getApplicationConfiguration(), null);
             mCategoriesContentListAdapter.setSearch(true);
@@ -1123,13 +1151,16 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 
         /**
          * Every 8 seconds, sends the tweets of the first TwitterFeed content to mHandler so the
-         * tweet row rotates.
+         * tweet row rotates. One thread runs per fragment, until the fragment is destroyed.
          */
         private void startTwitterThread() {
+            if (twitterThread != null && twitterThread.isAlive()) {
+                return;
+            }
             Thread timer = new Thread() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (twitterThread == this) {
                         try {
 
                             // The first tweet is sent only after the first 8 seconds.
@@ -1161,6 +1192,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                 }
             };
 
+            twitterThread = timer;
             timer.start();
         }
 
@@ -1625,7 +1657,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                                             final int finalPosition = position;
                                             if (App.getDeviceFeatures().isTablet()) {
                                                 Bundle b = new Bundle();
-                                                b.putString("tab", cConfig.getKey());
+                                                b.putString("tab", key);
                                                 getActivity().runOnUiThread(new Runnable() {
 
                                                     @Override
@@ -1665,7 +1697,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                         }
                         final TabletEntryViewFragment details = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft.show(details);
+                        if (details != null) {
+                            ft.show(details);
+                        }
                         ft.commit();
                         SearchFragment searchFragment = (SearchFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
                         if (searchFragment != null) {
@@ -1700,7 +1734,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                     if (App.getDeviceFeatures().isTablet()) {
                         final TabletEntryViewFragment details = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                        ft.show(details);
+                        if (details != null) {
+                            ft.show(details);
+                        }
                         ft.commit();
                         SearchFragment searchFragment = (SearchFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
                         if (searchFragment != null) {

@@ -343,8 +343,11 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                     // ZipInputStream reports end of data at the end of the current entry, so the
                     // copy stops there. Only the file stream is closed per entry; the zip stream
                     // stays open for getNextEntry.
-                    Utils.copy(zis, fos);
-                    Utils.safeClose(fos);
+                    try {
+                        Utils.copy(zis, fos);
+                    } finally {
+                        Utils.safeClose(fos);
+                    }
                     if (!f.setLastModified(ze.getTime())) {
                         Log.e(TAG, "Cannot set modified time: " + ze.getName());
                     }
@@ -355,6 +358,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             Log.wtf("Init Info", "Unzip of Prebundle Complete at: " + String.valueOf(Calendar.getInstance().getTimeInMillis()));
         } catch (IOException | NullPointerException e) {
             Log.wtf(TAG, "SPLASH 473 ERROR", e);
+        } finally {
+            Utils.safeClose(zis);
         }
 
 
@@ -368,7 +373,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
     /**
      * Registers each file listed in index.plist with the download manager. Keys are treated as
      * URLs and mapped to local paths; each value is a dictionary holding ETag and Content-Type.
-     * Returns without registering anything when index.plist is absent.
+     * Returns without registering anything when index.plist is absent or cannot be parsed.
      */
     private void handleMedia() {
 
@@ -387,6 +392,11 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             data = new XmlDataLoader().parse(is);
         } catch (Exception e) {
             Log.wtf(TAG, "xmlDataLoader ERROR", e);
+        } finally {
+            Utils.safeClose(is);
+        }
+        if (data == null) {
+            return;
         }
 
         DownloadManager dm = DownloadManager.getInstance(getApplicationContext());
@@ -409,7 +419,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 
     /**
      * Stores every non-empty string found directly under an array element in Passkeys.plist as a
-     * Passkey. Returns without change when the file does not exist.
+     * Passkey. Returns without change when the file does not exist or cannot be parsed.
      */
     private void handlePasskeys() {
         File passkeysPlist = new File(getFilesDir(), "Passkeys.plist");
@@ -422,6 +432,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             iss = new FileInputStream(passkeysPlist);
         } catch (FileNotFoundException e) {
             Log.wtf("handlepasskeys ERROR", "SplashScreenActivity" + e.getStackTrace());
+            return;
         }
         Element element = null;
         try {
@@ -429,6 +440,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
 
         } catch (Exception e) {
             Log.wtf("handlepasskeys ERROR", "SplashScreenActivity" + e.getStackTrace());
+            Utils.safeClose(iss);
+            return;
         }
 
         // getElementsByTagName matches arrays at any depth, so nested arrays are visited too, but

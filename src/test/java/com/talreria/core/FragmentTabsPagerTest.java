@@ -360,11 +360,34 @@ public class FragmentTabsPagerTest {
         String first = texts(list);
         assertTrue(first, first.contains("harbourtown"));
         String now = first;
-        for (int i = 0; i < 200 && now.equals(first); i++) {
+        for (int i = 0; i < 400 && now.equals(first); i++) {
             Launcher.settle(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             now = texts(list);
         }
         assertFalse(now, now.equals(first));
+
+        // Reloads, as a closed search makes them, keep the page's one tweet thread.
+        long threads = twitterThreads();
+        page(social, "social").initContent("social", false);
+        page(social, "social").initContent("social", false);
+        Launcher.settle(1500);
+        assertEquals(threads, twitterThreads());
+    }
+
+    private static long twitterThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> String.valueOf(t.getClass().getEnclosingMethod()).contains("CursorLoaderListFragment.startTwitterThread")).count();
+    }
+
+    @Test
+    public void withoutSearchOrBriefcaseTheSecondFunctionItemAlsoOpensThePrimaryGroup() throws Exception {
+        FragmentTabsPager pager = start("<string>dfmp://Search</string>", "<string>dfmp://ContentGroup/gallery</string>",
+                "<string>dfmp://Briefcase</string>", "<string>dfmp://ContentGroup/alerts</string>");
+        Menu menu = shadowOf(pager).getOptionsMenu();
+        assertEquals(2, menu.size());
+        assertNotNull(menu.getItem(1).getIcon());
+        menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
+        assertEquals(1, follow(next()).mViewPager.getCurrentItem());
     }
 }

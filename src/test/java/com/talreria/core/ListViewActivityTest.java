@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -24,6 +26,7 @@ import com.talreria.core.tools.AppSharedPreferences;
 import com.talreria.core.ui.adapter.CategoriesContentHorizontalListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListGridAdapter;
+import com.talreria.core.ui.adapter.ViewPagerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,6 +207,39 @@ public class ListViewActivityTest {
         Intent list = next();
         assertEquals("news", list.getStringExtra("category"));
         assertFalse(list.hasExtra("grid"));
+    }
+
+    @Test
+    public void aGroupListHeaderWhoseTargetNoTabListsOpensAPlainList() throws Exception {
+        serve("<string>gallery</string>", "<string>pictures</string>");
+        ListViewActivity a = open(ListViewActivity.CATEGORY_PARAM, "groups");
+        tap(a, 0, 0);
+        assertEquals("gallery", next().getStringExtra("orphanKey"));
+    }
+
+    @Test
+    public void theCardsRebindRecycledRowsForTheirOwnGroupAndTheTweetPagerTicksOnlyWhileTheScreenRuns() throws Exception {
+        serve();
+        ListViewActivity a = open(ListViewActivity.HORIZONTAL_LIST_PARAM, "social");
+        CategoriesContentHorizontalListAdapter cards = (CategoriesContentHorizontalListAdapter) list(a).getExpandableListAdapter();
+        View row = cards.getChildView(0, 0, false, null, list(a));
+        ViewPager tweets = (ViewPager) ((ViewGroup) row.findViewById(R.id.twitterView)).getChildAt(0);
+        new ViewPagerAdapter(a, null, new ArrayList<>());
+        assertEquals(3, tweets.getAdapter().getCount());
+        opened.get(0).pause();
+        tweets.setCurrentItem(0);
+        Launcher.settle(5500);
+        assertEquals(0, tweets.getCurrentItem());
+        opened.get(0).resume();
+        Launcher.settle(500);
+        assertEquals(1, tweets.getCurrentItem());
+
+        // The TwitterFeed row recycled for Games shows its cards; a group without headers shows none.
+        cards.getChildView(1, 0, false, row, list(a));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.horizontalSrollView).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.twitterView).getVisibility());
+        cards.getGroup(0).getHeaders().clear();
+        assertFalse(texts(cards.getChildView(0, 0, false, row, list(a))).contains("Harbour quiz"));
     }
 
     @Test

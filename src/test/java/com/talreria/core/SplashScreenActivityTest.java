@@ -140,6 +140,22 @@ public class SplashScreenActivityTest {
     }
 
     @Test
+    public void anUnparsableMediaIndexOrPasskeysFileRegistersNothing() throws Exception {
+        for (String name : new String[]{"index.plist", "Passkeys.plist"}) {
+            FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), name));
+            out.write("not a plist".getBytes("UTF-8"));
+            out.close();
+        }
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).get();
+        for (String step : new String[]{"handleMedia", "handlePasskeys"}) {
+            Method handle = SplashScreenActivity.class.getDeclaredMethod(step);
+            handle.setAccessible(true);
+            handle.invoke(splash);
+        }
+        assertTrue(PasskeysManager.getInstance().getAllPasskeys().isEmpty());
+    }
+
+    @Test
     public void aPushNotForContentOpensTheMainScreenOnItsListAndTabletsGetTheirOwn() {
         Intent push = AppStartTest.launcher().putExtra(GCMIntentService.FROM_PUSH, true);
         Intent next = startSplash(new Intent(push).putExtra("isContent", false).putExtra("entryId", "places"));

@@ -376,4 +376,19 @@ public class TabletFragmentTabsPagerTest {
         assertEquals("gallery", App.currentCategoryKey);
         assertTrue(texts(page(pager).getView()).contains("The harbour at dawn"));
     }
+
+    @Test
+    public void anHtmlTapWithoutTheEntryPaneOpensANewOneAndAGroupListTapToNoTabOpensTheFirstTab() throws Exception {
+        TabletFragmentTabsPager pager = start("<string>gallery</string>", "<string>pictures</string>");
+        pager.getSupportFragmentManager().beginTransaction().remove(entry(pager)).commitNow();
+        tap(page(pager), 0, 1);
+        assertTrue(pager.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TabletEntryViewFragment);
+
+        pager = Launcher.follow(new Intent(pager, TabletFragmentTabsPager.class).putExtra(TabletFragmentTabsPager.ITEM_POSITION, 1), TabletFragmentTabsPager.class, 20000);
+        ((ViewGroup) list(pager).getView().findViewById(R.id.tabletCategoryBar)).getChildAt(2).performClick();
+        Launcher.settle(1500);
+        tap(page(pager), 0, 0);
+        Launcher.settle(1500);
+        assertEquals(0, TabletFragmentTabsPager.itemPosition);
+    }
 }

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,6 +50,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 	private GradientDrawable backgroundDrawableForTwitter;
 	private ViewPager vp;
 	private Handler mHandler;
+	private Timer timer;
 	
 	private int position = 0;
 	@SuppressWarnings("deprecation")
@@ -92,6 +94,17 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
     		}
     	};
 		
+		startTimer();
+	}
+
+	/**
+	 * Starts the timer that advances the pager, unless it runs. clean() stops it until the next
+	 * resume, so a paused or discarded adapter leaves no thread behind.
+	 */
+	private void startTimer() {
+		if (timer != null) {
+			return;
+		}
 		// This runs on the Timer's own thread, so it must not touch the pager. It only posts a
 		// message to mHandler.
 		TimerTask timertask = new TimerTask() {
@@ -104,8 +117,23 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
     	};
     	
     	// First tick fires at once, then every 5000 ms at a fixed rate.
-    	new Timer().scheduleAtFixedRate(timertask, 0, 5000);
-		
+    	timer = new Timer();
+    	timer.scheduleAtFixedRate(timertask, 0, 5000);
+	}
+
+	@Override
+	public void resume(ExpandableListView listView) {
+		super.resume(listView);
+		startTimer();
+	}
+
+	@Override
+	public void clean() {
+		super.clean();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 	
 	@Override
@@ -165,7 +193,8 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		View v;		
 	
-		if (convertView != null) {			
+		// A group without headers gets a fresh, empty view rather than another group's cards.
+		if (convertView != null && !getGroup(groupPosition).getHeaders().isEmpty()) {			
 			v = convertView;
 		} else {			
 			v = inflater.inflate(R.layout.vertical_category_title_item, parent,
@@ -173,7 +202,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 		}		
 		CategoryContent cc = this.getGroup(groupPosition);
 		ArrayList<ContentHeader> cchList = cc.getHeaders();
-		// With no headers the view is returned without rebinding.
+		// With no headers the fresh view is returned as it is.
 		if (!cchList.isEmpty()) {
 			// Header colour is fully opaque when there is no category configuration.
 			Double opacity = categoryConfiguration == null ? 1.0: categoryConfiguration.getTableHeaderOpacity();
@@ -182,6 +211,9 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 			categoryHeaderBg.setBackgroundColor(color);
 			LinearLayout categoryHeaderList = (LinearLayout) v.findViewById(R.id.categoryHeaderList);
 			categoryHeaderList.removeAllViews();	
+			// A view recycled from a TwitterFeed group shows the cards again.
+			v.findViewById(R.id.horizontalSrollView).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.twitterView).setVisibility(View.GONE);
 			Context context = v.getContext();
 			
 			for (final ContentHeader ch:cchList){
@@ -202,8 +234,10 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 					ViewPagerAdapter vpAdapter = new ViewPagerAdapter(context, ac, cc.getTweets()); 
 			    	vp.setAdapter(vpAdapter);
 			    	
-			    	// If the pager already has a parent from another row, addView throws. The
-			    	// pager then stays where it is.
+			    	// The pager moves here from the row that held it before.
+			    	if (vp.getParent() != null) {
+			    		((ViewGroup) vp.getParent()).removeView(vp);
+			    	}
 			    	try {
 			    	twitterView.addView(vp);
 			    	} catch(Exception e) {

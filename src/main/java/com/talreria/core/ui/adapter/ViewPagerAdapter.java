@@ -25,9 +25,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 	private ArrayList<Tweet> tweets;
 	private ApplicationConfiguration ac;
 	/**
-	 * This is static, so it holds the size passed to the most recently constructed adapter.
+	 * The size of this adapter's tweet list.
 	 */
-	private static int NUM_VIEWS = 0;
+	private int NUM_VIEWS = 0;
 
 	public ViewPagerAdapter(Context context,ApplicationConfiguration ac, ArrayList<Tweet> aTweet) {
 		this.context = context;
