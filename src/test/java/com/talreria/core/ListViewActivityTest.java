@@ -211,6 +211,7 @@ public class ListViewActivityTest {
 
     @Test
     public void aGroupListHeaderWhoseTargetNoTabListsOpensAPlainList() throws Exception {
+        // The gallery category renamed: no tab lists the gallery that the first header targets.
         serve("<string>gallery</string>", "<string>pictures</string>");
         ListViewActivity a = open(ListViewActivity.CATEGORY_PARAM, "groups");
         tap(a, 0, 0);
@@ -224,6 +225,7 @@ public class ListViewActivityTest {
         CategoriesContentHorizontalListAdapter cards = (CategoriesContentHorizontalListAdapter) list(a).getExpandableListAdapter();
         View row = cards.getChildView(0, 0, false, null, list(a));
         ViewPager tweets = (ViewPager) ((ViewGroup) row.findViewById(R.id.twitterView)).getChildAt(0);
+        // Another pager's adapter leaves this one's page count; paused, the pager stays; resumed, it moves on.
         new ViewPagerAdapter(a, null, new ArrayList<>());
         assertEquals(3, tweets.getAdapter().getCount());
         opened.get(0).pause();

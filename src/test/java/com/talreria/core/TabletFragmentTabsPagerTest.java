@@ -384,6 +384,7 @@ public class TabletFragmentTabsPagerTest {
         tap(page(pager), 0, 1);
         assertTrue(pager.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TabletEntryViewFragment);
 
+        // The gallery category is renamed, so no tab lists the gallery that the Sections header targets.
         pager = Launcher.follow(new Intent(pager, TabletFragmentTabsPager.class).putExtra(TabletFragmentTabsPager.ITEM_POSITION, 1), TabletFragmentTabsPager.class, 20000);
         ((ViewGroup) list(pager).getView().findViewById(R.id.tabletCategoryBar)).getChildAt(2).performClick();
         Launcher.settle(1500);
