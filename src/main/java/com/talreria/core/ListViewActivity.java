@@ -172,12 +172,12 @@ public class ListViewActivity extends BaseAppActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int id) {
-												// One week is 604,800,000 ms. Moving the stored
-												// install time forward delays the day threshold by a
-												// week, but the session and content thresholds stay
-												// met.
-												long incrementedOneWeek = AppSharedPreferences.Macroview
-														.getInstallTime()
+												// One week is 604,800,000 ms. The stored install time
+												// is set so that the day threshold is met again one
+												// week from now, however long ago the install was; the
+												// session and content thresholds stay met.
+												long incrementedOneWeek = new Date().getTime()
+														- daysTriggerTimePeriodInMiliSecs
 														+ (1000 * 60 * 60 * 24 * 7);
 
 												// postpone the prompt by one week

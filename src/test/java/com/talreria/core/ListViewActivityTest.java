@@ -283,8 +283,11 @@ public class ListViewActivityTest {
         open(ListViewActivity.CATEGORY_PARAM, "news");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enjoying Harbour Town? Please rate the app.", shadowOf(prompt).getMessage().toString());
+        long laterAt = System.currentTimeMillis();
         answer(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(fourDaysAgo + 7 * 86400000L, AppSharedPreferences.Macroview.getInstallTime());
+        // The 3-day threshold is met again a week from the answer, however old the install.
+        long dueAgain = AppSharedPreferences.Macroview.getInstallTime() + 3 * 86400000L - 7 * 86400000L;
+        assertTrue(dueAgain >= laterAt && dueAgain <= System.currentTimeMillis());
         open(ListViewActivity.CATEGORY_PARAM, "news");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         AppSharedPreferences.Macroview.setInstallTime(fourDaysAgo);
