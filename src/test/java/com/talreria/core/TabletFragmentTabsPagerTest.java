@@ -133,6 +133,16 @@ public class TabletFragmentTabsPagerTest {
         Launcher.settle(1000);
     }
 
+    /** On the second tab's third category, taps the first header: the Sections GroupList. */
+    private static TabletFragmentTabsPager tapTheSectionsGroupListHeader(TabletFragmentTabsPager pager) {
+        pager = Launcher.follow(new Intent(pager, TabletFragmentTabsPager.class).putExtra(TabletFragmentTabsPager.ITEM_POSITION, 1), TabletFragmentTabsPager.class, 20000);
+        ((ViewGroup) list(pager).getView().findViewById(R.id.tabletCategoryBar)).getChildAt(2).performClick();
+        Launcher.settle(1500);
+        tap(page(pager), 0, 0);
+        Launcher.settle(1500);
+        return pager;
+    }
+
     /** Runs a menu item as a tap on it does: its click listener, else its intent. */
     private static void click(MenuItem item) throws Exception {
         item.getClass().getMethod("invoke").invoke(item);
@@ -367,11 +377,7 @@ public class TabletFragmentTabsPagerTest {
     @Test
     public void aGroupListHeaderOpensItsTabAtItsCategory() throws Exception {
         TabletFragmentTabsPager pager = start();
-        pager = Launcher.follow(new Intent(pager, TabletFragmentTabsPager.class).putExtra(TabletFragmentTabsPager.ITEM_POSITION, 1), TabletFragmentTabsPager.class, 20000);
-        ((ViewGroup) list(pager).getView().findViewById(R.id.tabletCategoryBar)).getChildAt(2).performClick();
-        Launcher.settle(1500);
-        tap(page(pager), 0, 0);
-        Launcher.settle(1500);
+        pager = tapTheSectionsGroupListHeader(pager);
         assertEquals(0, TabletFragmentTabsPager.itemPosition);
         assertEquals("gallery", App.currentCategoryKey);
         assertTrue(texts(page(pager).getView()).contains("The harbour at dawn"));
@@ -385,11 +391,7 @@ public class TabletFragmentTabsPagerTest {
         assertTrue(pager.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TabletEntryViewFragment);
 
         // The gallery category is renamed, so no tab lists the gallery that the Sections header targets.
-        pager = Launcher.follow(new Intent(pager, TabletFragmentTabsPager.class).putExtra(TabletFragmentTabsPager.ITEM_POSITION, 1), TabletFragmentTabsPager.class, 20000);
-        ((ViewGroup) list(pager).getView().findViewById(R.id.tabletCategoryBar)).getChildAt(2).performClick();
-        Launcher.settle(1500);
-        tap(page(pager), 0, 0);
-        Launcher.settle(1500);
+        pager = tapTheSectionsGroupListHeader(pager);
         assertEquals(0, TabletFragmentTabsPager.itemPosition);
     }
 }
