@@ -59,8 +59,8 @@ public final class R {
         public static final int light = 2131689586;
         public static final int none = 2131689519;
         public static final int standard = 2131689583;
-        public static final int peltabex_marketing_content_view_close_button = 2131690051;
-        public static final int peltabex_marketing_content_view_web_view = 2131690050;
+        public static final int upsight_marketing_content_view_close_button = 2131690051;
+        public static final int upsight_marketing_content_view_web_view = 2131690050;
         public static final int wide = 2131689584;
     }
 
@@ -70,9 +70,9 @@ public final class R {
 
     public static final class layout {
         public static final int com_appboy_inappmessage_overlay = 2130903107;
-        public static final int peltabex_activity_billboard_management = 2130903229;
-        public static final int peltabex_fragment_billboard = 2130903230;
-        public static final int peltabex_marketing_content_view = 2130903231;
+        public static final int upsight_activity_billboard_management = 2130903229;
+        public static final int upsight_fragment_billboard = 2130903230;
+        public static final int upsight_marketing_content_view = 2130903231;
     }
 
     public static final class raw {
@@ -103,13 +103,13 @@ public final class R {
         public static final int common_open_on_phone = 2131230751;
         public static final int common_signin_button_text = 2131230752;
         public static final int common_signin_button_text_long = 2131230753;
-        public static final int peltabex_sdk_build = 2131231156;
-        public static final int peltabex_sdk_version = 2131231157;
+        public static final int upsight_sdk_build = 2131231156;
+        public static final int upsight_sdk_version = 2131231157;
     }
 
     public static final class style {
         public static final int Appboy_Theme_Transparent = 2131362110;
-        public static final int Theme_DeviceDefault_Light_Dialog_NoActionBar_PeltabexDialog = 2131362252;
+        public static final int Theme_DeviceDefault_Light_Dialog_NoActionBar_UpsightDialog = 2131362252;
         public static final int UnityThemeSelector = 2131361805;
     }
 

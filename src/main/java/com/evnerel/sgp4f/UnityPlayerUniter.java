@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import com.appboy.unity.AppboyUnityPlayerNativeActivity;
 import com.unity3d.player.UnityPlayer;
-import com.peltabex.android.Peltabex;
-import com.peltabex.android.PeltabexContext;
-import com.peltabex.android.logger.PeltabexLogger;
+import com.upsight.android.Upsight;
+import com.upsight.android.UpsightContext;
+import com.upsight.android.logger.UpsightLogger;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
     private static String LOYALTY_TOKEN = "PlayerPortalToken";
-    private static PeltabexContext mPeltabex = null;
+    private static UpsightContext mUpsight = null;
     private SharedPreferences mcPrefs;
     private SharedPreferences prefs;
     public static final String PREFERENCES_NAME = "macroview";
@@ -54,7 +54,7 @@ public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
         // This sends one JSON string, e.g. {"app_id":"<package>","start_type":1} when no token is
         // stored.
         UnityPlayer.UnitySendMessage("StartupObject", "p4fStartup", new JSONObject(values).toString());
-        mPeltabex = Peltabex.createContext(this);
-        mPeltabex.getLogger().setLogLevel("Peltabex", EnumSet.allOf(PeltabexLogger.Level.class));
+        mUpsight = Upsight.createContext(this);
+        mUpsight.getLogger().setLogLevel("Upsight", EnumSet.allOf(UpsightLogger.Level.class));
     }
 }

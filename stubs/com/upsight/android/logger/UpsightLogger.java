@@ -1,8 +1,8 @@
 /*
- * Stand-in for PeltabexLogger of the Peltabex SDK (not served by any registry): keeps the log
+ * Stand-in for UpsightLogger of the Upsight SDK (not served by any registry): keeps the log
  * levels set per tag and logs the change.
  */
-package com.peltabex.android.logger;
+package com.upsight.android.logger;
 
 import android.util.Log;
 
@@ -10,7 +10,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PeltabexLogger {
+public class UpsightLogger {
     public enum Level {
         VERBOSE, DEBUG, INFO, WARN, ERROR
     }

@@ -1,4 +1,4 @@
-package com.peltabex.android.marketplace;
+package com.upsight.android.marketplace;
 
 public final class R {
 
@@ -8,7 +8,7 @@ public final class R {
     }
 
     public static final class string {
-        public static final int peltabex_sdk_build = 2131231156;
-        public static final int peltabex_sdk_version = 2131231157;
+        public static final int upsight_sdk_build = 2131231156;
+        public static final int upsight_sdk_version = 2131231157;
     }
 }
