@@ -10,9 +10,8 @@ public class ReturnToNativeHandler {
     public static void returnToNative() {
         Log.i("TAG", "CALLED returnToNative()");
         Intent startMain = new Intent(App.getAppContext(), SplashScreenActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed because this starts an activity
-        // from the application context.
-        startMain.setFlags(268435456);
+        // A new task is needed because this starts an activity from the application context.
+        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startMain.putExtra(SplashScreenActivity.IS_RETURNING_FROM_P4F, true);
         App.getAppContext().startActivity(startMain);
     }

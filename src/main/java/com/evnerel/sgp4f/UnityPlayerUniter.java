@@ -3,6 +3,7 @@ package com.evnerel.sgp4f;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.appboy.unity.AppboyUnityPlayerNativeActivity;
 import com.unity3d.player.UnityPlayer;
@@ -31,14 +32,13 @@ public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
         super.onCreate(savedInstanceState);
         Context context = getApplicationContext();
         this.packageName = context.getPackageName();
-        this.mcPrefs = getSharedPreferences(this.packageName, 0);
-        this.prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        this.mcPrefs = getSharedPreferences(this.packageName, Context.MODE_PRIVATE);
+        this.prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         getWindow().takeSurface(null);
-        setTheme(16973830);
-        // The status bar stays hidden unless Unity settings set hide_status_bar to false; 1024 is
-        // the fullscreen window flag.
+        setTheme(android.R.style.Theme_NoTitleBar);
+        // The status bar stays hidden unless Unity settings set hide_status_bar to false.
         if (this.mUnityPlayer.getSettings().getBoolean("hide_status_bar", true)) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         Map<String, Object> values = new HashMap<>();
         values.put("app_id", this.packageName);
