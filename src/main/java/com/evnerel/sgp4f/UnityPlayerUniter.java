@@ -23,7 +23,7 @@ public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
     private SharedPreferences mcPrefs;
     private SharedPreferences prefs;
     public static final String PREFERENCES_NAME = "macroview";
-    private static String TOKEN2 = "mc_token";
+    private static String MC_TOKEN = "mc_token";
     private static String TOKEN = "mctoken";
     String packageName = "";
 
@@ -43,8 +43,8 @@ public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
         Map<String, Object> values = new HashMap<>();
         values.put("app_id", this.packageName);
         // An empty stored value counts as no token, so the key is left out.
-        if (!this.mcPrefs.getString(TOKEN2, "").equals("")) {
-            values.put(TOKEN, this.mcPrefs.getString(TOKEN2, ""));
+        if (!this.mcPrefs.getString(MC_TOKEN, "").equals("")) {
+            values.put(TOKEN, this.mcPrefs.getString(MC_TOKEN, ""));
         }
         // Both tokens use one key, so a non-empty loyalty token replaces the mc_token value.
         if (!this.prefs.getString(LOYALTY_TOKEN, "").equals("")) {
