@@ -83,9 +83,8 @@ public class DownloadManager extends SQLiteOpenHelper {
 	 */
 	private Thread downloadThread = new Thread() {
 
-		// 1024 * 40 = 40960 bytes. Only this thread touches the buffer, so it is reused across
-		// downloads.
-		private final byte[] buffer = new byte[1024 * 40];
+		// Only this thread touches the buffer, so it is reused across downloads.
+		private final byte[] buffer = new byte[Utils.IO_BUFFER_SIZE];
 
 		@Override
 		public void run() {
