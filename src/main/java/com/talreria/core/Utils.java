@@ -69,7 +69,7 @@ public final class Utils {
     public final static boolean DEBUG_MODE = true;
 
     public static final int IO_BUFFER_SIZE = 40 * 1024;
-    public static final int BUFFER_SIZE_8K = 10 * 1024;
+    public static final int BUFFER_SIZE_10K = 10 * 1024;
     public static final int BUFFER_SIZE_16K = 16 * 1024;
 
     public static final int CAROUSEL_MAX_NUMBER_OF_SECTIONS = 4;
