@@ -854,7 +854,7 @@ public class CachingResourceManager implements LocationListener {
 				Log.wtf("Error", e.getStackTrace() + "");
 			}
 			try {
-				bufferedInputStream = new BufferedInputStream(fileInputStream, 10240);
+				bufferedInputStream = new BufferedInputStream(fileInputStream, Utils.BUFFER_SIZE_10K);
 			}
 			catch (Exception e) {
 				Log.wtf("Error", e.getStackTrace() + "");
@@ -903,7 +903,7 @@ public class CachingResourceManager implements LocationListener {
 		}
 		ObjectOutputStream oos = null;
 		try {
-			oos = new ObjectOutputStream(new BufferedOutputStream(fos, 10240));
+			oos = new ObjectOutputStream(new BufferedOutputStream(fos, Utils.BUFFER_SIZE_10K));
 			oos.writeObject(res);
 			oos.flush();
 		}
@@ -1300,7 +1300,7 @@ public class CachingResourceManager implements LocationListener {
 							File file = Utils.cacheFileToLocalStorage(context, filePath);
 							InputStream stream;
 							try {
-								stream = new BufferedInputStream(new FileInputStream(file), 10240);
+								stream = new BufferedInputStream(new FileInputStream(file), Utils.BUFFER_SIZE_10K);
 								// On failure the local copy is delivered as newly loaded with the
 								// current time, so getParsedObject ignores older parsed files.
 								callback.onLoad(stream, Utils.cacheFileToLocalStorage(context, filePath), new Date(), true);
@@ -1369,7 +1369,7 @@ public class CachingResourceManager implements LocationListener {
 			catch (Exception e) {
 				Log.e(TAG, "loadAndCacheData Exception: " + e);
 			}
-			InputStream stream = new BufferedInputStream(new FileInputStream(file), 10240);
+			InputStream stream = new BufferedInputStream(new FileInputStream(file), Utils.BUFFER_SIZE_10K);
 			Utils.safeClose(serviceStream);
 			Utils.safeClose(fileOutput);
 			return stream;
