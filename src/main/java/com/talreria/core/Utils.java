@@ -903,19 +903,19 @@ public final class Utils {
         // Paint for the badge text
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF); // white
+        paint.setColor(Color.WHITE);
         paint.setTextSize(45);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
 
         // Paint for the outer circle
         Paint whiteCircle = new Paint();
         whiteCircle.setStyle(Paint.Style.FILL_AND_STROKE);
-        whiteCircle.setColor(0xFFFFFFFF); // white
+        whiteCircle.setColor(Color.WHITE);
 
         // Paint for the inner circle
         Paint redCircle = new Paint();
         redCircle.setStyle(Paint.Style.FILL_AND_STROKE);
-        redCircle.setColor(0xFFFF0000); // red
+        redCircle.setColor(Color.RED);
 
         Canvas canvas = new Canvas(bm);
         // Fixed pixel geometry: a white disc of radius 38 under a red one of 33 leaves a 5 px
