@@ -584,7 +584,7 @@ public final class Utils {
                                         // which marks an error body instead of font data. The font
                                         // is built from the saved file, not from the stream.
                                         if (s.contains("Request Error")) {
-                                            Log.e("TYPEFACE", "Request Error " + s.toString());
+                                            Log.e("TYPEFACE", "Request Error " + s);
                                         } else {
                                             Utils.safeClose(data);
                                             if (file != null && file.exists()) {

@@ -412,7 +412,7 @@ public class DownloadManager extends SQLiteOpenHelper {
             		inputStream = new BufferedInputStream(new FileInputStream(targetFile));
      	        }
 	        catch (FileNotFoundException | NullPointerException e) {
-	    	  	Log.e(TAG,String.format("File Not Found Online! - %s / %s", path.toString(), targetFile == null ? null : targetFile.getName()));
+	    	  	Log.e(TAG,String.format("File Not Found Online! - %s / %s", path, targetFile == null ? null : targetFile.getName()));
         	}
 		boolean copied = false;
 		if(inputStream!=null) {

@@ -140,7 +140,7 @@ public class SafeCast {
 			try {
 				returnDate = dateFormat.parse((String) o);
 			} catch(ParseException e){
-				Log.d(TAG, ((ParseException) e) + ": Using default date value");
+				Log.d(TAG, e + ": Using default date value");
 				returnDate = new Date(defaultTime);
 			}
 		} else {
