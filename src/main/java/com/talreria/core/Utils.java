@@ -836,8 +836,7 @@ public final class Utils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Drawable drawable = d;
-                        fastAction(drawable);
+                        fastAction(d);
                     }
                 });
             }

@@ -1431,7 +1431,6 @@ public class CachingResourceManager implements LocationListener {
 		if (!isOfflineStatsEnabled) {
 			return;
 		}
-		String offlineArrayStr = (String) loadObjectFromFile(OFFLINE_STATS_ARRAY);
 		try {
 			JSONObject object = new JSONObject();
 			// Stored as "/Date(<epoch millis><offset>)/", with the offset in the "+hhmm" form from

@@ -117,7 +117,6 @@ public class NetworkMonitor {
                 @Override
                 public void onPostExecute(Object object) {
                     try {
-                        String s = (String) object;
                         TimeZone tz = TimeZone.getDefault();
                         Calendar cal = GregorianCalendar.getInstance(tz);
                         int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
