@@ -338,7 +338,7 @@ public class CachingResourceManager implements LocationListener {
 					Log.i(TAG, "InstanceId requestString= " + requestString);
 					InputStream serviceStream = runInputStreamRequest(Request.Method.GET, requestString, new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 						}
 					});
 					// The id is the text of the first <string> element in the response.
@@ -348,7 +348,7 @@ public class CachingResourceManager implements LocationListener {
 					App.instanceId = instanceId;
 					return instanceId;
 				}
-				catch (UnknownHostException e1) {
+				catch (UnknownHostException e) {
 					Log.d(TAG, "network unreachable");
 					lastOfflineTime = new Date();
 					networkUnreachable = true;
@@ -898,8 +898,8 @@ public class CachingResourceManager implements LocationListener {
 		try {
 			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		}
-		catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 		ObjectOutputStream oos = null;
 		try {
