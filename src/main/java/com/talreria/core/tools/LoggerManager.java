@@ -42,7 +42,7 @@ public class LoggerManager {
 
 	private LoggerManager(Context context){
 		mContext = context;
-		TimerTask hourlyTask = new TimerTask () {
+		TimerTask flushTask = new TimerTask () {
 			@Override
 			public void run() {
 				flushLogsToDisk();
@@ -52,7 +52,7 @@ public class LoggerManager {
 		mFlushTimer = new Timer();
 		// The first run is one FLUSH_PERIOD (1,800,000 ms) after construction, then every period.
 		// It runs on the Timer's own thread.
-		mFlushTimer.schedule(hourlyTask, FLUSH_PERIOD, FLUSH_PERIOD);
+		mFlushTimer.schedule(flushTask, FLUSH_PERIOD, FLUSH_PERIOD);
 	}
 
 	//clear old log files
