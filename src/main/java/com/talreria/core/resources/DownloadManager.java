@@ -121,18 +121,18 @@ public class DownloadManager extends SQLiteOpenHelper {
 						alreadyDownloaded = 0;
 						serviceStream = urlConnection.getInputStream();
 
-						File sdcard = mContext.getFilesDir();
-			                        Log.i("TAG", "Inside Download Manager = "+sdcard.getAbsolutePath());
-						if(!sdcard.exists()) {
-							sdcard = Environment.getDownloadCacheDirectory();
+						File downloadDir = mContext.getFilesDir();
+			                        Log.i("TAG", "Inside Download Manager = "+downloadDir.getAbsolutePath());
+						if(!downloadDir.exists()) {
+							downloadDir = Environment.getDownloadCacheDirectory();
 						}
 
-						outFile = new File(sdcard, file.getFileName());
+						outFile = new File(downloadDir, file.getFileName());
 						file.setLocalPath(outFile.getAbsolutePath());
 						// The .nomedia marker keeps media scanners out of this directory.
 						// createNewFile returns false when the marker already exists, and that
 						// result is ignored.
-						File noMedia = new File(sdcard, ".nomedia");
+						File noMedia = new File(downloadDir, ".nomedia");
 						if(!noMedia.createNewFile()) {}
 						
 						fileStream =
@@ -398,8 +398,8 @@ public class DownloadManager extends SQLiteOpenHelper {
 		OutputStream outputStream = null;
 
                 // The local name comes from the path, not from targetFile.
-                File sdcard = mContext.getFilesDir();
-		File outFile = new File(sdcard, df.getFileName());
+                File downloadDir = mContext.getFilesDir();
+		File outFile = new File(downloadDir, df.getFileName());
 
 		try {
 			outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
