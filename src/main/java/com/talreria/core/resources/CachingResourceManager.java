@@ -265,7 +265,7 @@ public class CachingResourceManager implements LocationListener {
 				String instanceId = prefs.getString("instanceId" + appVersion, null);
 
 				if (instanceId == null) {
-					if (urlConn.getResponseCode() == 200) {
+					if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						prefs.edit().putString("instanceId" + appVersion, sb.toString()).apply();
 						BaseAppHelper.offlineStatsComplete = true;
 					}

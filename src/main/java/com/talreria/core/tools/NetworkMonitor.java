@@ -192,7 +192,7 @@ public class NetworkMonitor {
                     String instanceId = AppSharedPreferences.Macroview.getVersionedInstanceId();
                     // The response body is stored as the instance id only when none exists yet and
                     // the status is 200.
-                    if (instanceId == null && urlConn.getResponseCode() == 200) {
+                    if (instanceId == null && urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         AppSharedPreferences.Macroview.setVersionedInstanceId(sb.toString());
                         BaseAppHelper.offlineStatsComplete = true;
                     }
