@@ -39,7 +39,7 @@ public class SendDebugInfoHelper {
 		if(zip.exists()) zip.delete();
 		SendDebugInfoHelper.zip(zip, systemLog, appLog);
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("plain/text");
+		sendIntent.setType(Utils.EMAIL_CONTENT_TYPE_PLAIN);
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {activity.getString(R.string.send_error_info_email_address)});
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.sendErrorInfoSubject());
 		Uri uri = Uri.fromFile(zip);
