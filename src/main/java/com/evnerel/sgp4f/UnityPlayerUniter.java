@@ -27,7 +27,7 @@ public class UnityPlayerUniter extends AppboyUnityPlayerNativeActivity {
     private static String TOKEN = "mctoken";
     String packageName = "";
 
-    @Override // com.appboy.unity.AppboyUnityPlayerNativeActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = getApplicationContext();
