@@ -243,7 +243,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 				super.onLoadResource(view, url);
 			}
 			
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@SuppressWarnings("deprecation")
 			@SuppressLint("NewApi")
 			@Override
@@ -690,7 +690,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 					webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 					webView.setMapTrackballToArrowKeys(false);
 								
-					if (Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT == 17 || Build.VERSION.SDK_INT == 18) {
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						// In order to fix the problem with broken image links, need to pass base url. And also javascript methods load correctly with this base url on Android versions 4.1, 4.2 and 4.3.
 						webView.loadDataWithBaseURL("http://mobileapp.example/",detail, "text/html", "UTF-8", null);
 					}

@@ -656,9 +656,9 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 												// API levels 16 to 18 get a non-null base URL and
 												// all others get null. showPopup uses the same
 												// split, so keep the two in step.
-												if (Build.VERSION.SDK_INT == 16
-														|| Build.VERSION.SDK_INT == 17
-														|| Build.VERSION.SDK_INT == 18) {
+												if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN
+														|| Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1
+														|| Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 													htmlWebview
 															.loadDataWithBaseURL(
 																	"http://content.example/",
@@ -741,7 +741,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 		Class< ? > unityNativeActivityClass = Utils.stringToClass("com.evnerel.sgp4f.UnityPlayerUniter");
 		// The game needs API level 14 or above and the class present; otherwise a non-cancellable
 		// notice is shown.
-		if(Build.VERSION.SDK_INT >= 14 && unityNativeActivityClass != null) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && unityNativeActivityClass != null) {
 		
 				Class< ? > eventObserverClass = Utils.stringToClass("com.talreria.p4f.events.EventObserver");
 				if(eventObserverClass != null){
@@ -958,9 +958,9 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 											webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 											webView.setMapTrackballToArrowKeys(false);
 	
-											if (Build.VERSION.SDK_INT == 16
-													|| Build.VERSION.SDK_INT == 17
-													|| Build.VERSION.SDK_INT == 18) {
+											if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN
+													|| Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1
+													|| Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 												webView.loadDataWithBaseURL(
 														"http://content.example/",
 														detail, "text/html",
