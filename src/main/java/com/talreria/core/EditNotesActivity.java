@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Note;
 import com.talreria.core.resources.NotesManager;
 
@@ -125,7 +124,7 @@ public class EditNotesActivity extends BaseAppActivity {
 		
 		Note oldNote = (Note) getIntent().getSerializableExtra(NOTE_PARAM);
 		// This requires a "Notes" entry in the briefcase items.
-		toolsTitle.setText(((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get("Notes")).getTitle());
+		toolsTitle.setText(applicationConfiguration.getBriefcaseItems().get("Notes").getTitle());
 		noteTv.setText(oldNote.getNote());
 	}
 	

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.PasskeysManager;
 
@@ -112,7 +111,7 @@ public class EditPasskeyActivity extends BaseAppActivity implements View.OnClick
 		passKeyLabelTV.setTextColor(Utils.getColorValue(applicationConfiguration.getNavBarTint()));
 		
 		// This requires a "Passkeys" entry in the briefcase items.
-		toolsTitle.setText(((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get("Passkeys")).getTitle());
+		toolsTitle.setText(applicationConfiguration.getBriefcaseItems().get("Passkeys").getTitle());
 
 		// When editing, the field starts with the existing key.
 		Passkey oldKey = (Passkey) getIntent().getSerializableExtra(PASSKEY_PARAM);

@@ -543,7 +543,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 		int iPosition = FragmentTabsPager.itemPosition;		
 		try {
 			if(iPosition != -1) {
-				CharSequence tName = ((TabConfiguration)getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition)).getTitle();
+				CharSequence tName = getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition).getTitle();
 				((TextView) customHeaderView.findViewById(R.id.entryTabName)).setText(tName);		
 				int darkGray = Utils.getColorValue("#585858");
 				if (useDarkAssets) {

@@ -48,7 +48,7 @@ public class MapActivityForKindle extends BaseAppActivity implements BaseAppHelp
 		try {
 			initBaseUI(applicationConfiguration);
 			
-			View bottomNavigationBar = (View) findViewById(R.id.actionsContainer);	
+			View bottomNavigationBar = findViewById(R.id.actionsContainer);	
 			bottomNavigationBar.setBackgroundDrawable(this.getBottomNavigationBarDrawable(applicationConfiguration));
             AppRater.viewContent(this, applicationConfiguration);
 
