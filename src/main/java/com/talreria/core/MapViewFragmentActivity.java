@@ -580,7 +580,7 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
                 }
             }
             catch (final Exception e) {
-                Log.e("MapViewFragmentActivity", "init activity", e);
+                Log.e(TAG, "init activity", e);
             }
         }
 
