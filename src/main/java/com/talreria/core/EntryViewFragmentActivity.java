@@ -253,15 +253,10 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 					try {
 						File file = Utils.cacheFileToLocalStorage(EntryViewFragmentActivity.this, url);
 						FileInputStream fi = new FileInputStream(file);
-						WebResourceResponse resp = new WebResourceResponse("*/*", "base64", fi);
-							
-						return resp;
+						return new WebResourceResponse("*/*", "base64", fi);
 					} catch (Exception e) {
-						String data = "";
-						ByteArrayInputStream bi = new ByteArrayInputStream(data.getBytes());
-						WebResourceResponse resp = new WebResourceResponse("text/plain", "UTF-8", bi);
-						
-						return resp;
+						ByteArrayInputStream bi = new ByteArrayInputStream("".getBytes());
+						return new WebResourceResponse("text/plain", "UTF-8", bi);
 					} 
 				} else {
 					return super.shouldInterceptRequest(view, url);
@@ -387,9 +382,8 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 			
 			@SuppressWarnings("deprecation")
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String urlClicked) {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
-				String url = urlClicked;
 				boolean result = true;
 				
 				if (url.toLowerCase().contains("//bookmark")) {
@@ -972,8 +966,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 			return null;
 		}
 		int embSrcEnd = details.indexOf("\">", embSrc);
-		String url = details.substring(embSrc, embSrcEnd);
-		return url;
+		return details.substring(embSrc, embSrcEnd);
 	}
 	
 	private static String getAttribute(String detail, String key, int indexToStart) {
@@ -983,8 +976,7 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity implements Act
 			return null;
 		}
 		int embSrcEnd = detail.indexOf("\"", embSrc) + "\"".length();
-		String url = detail.substring(embSrc, embSrcEnd);
-		return url;
+		return detail.substring(embSrc, embSrcEnd);
 	}
 		
 	@Override
