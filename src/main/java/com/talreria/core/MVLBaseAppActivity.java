@@ -1012,8 +1012,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 	
 									// Transparency applies to the WebView alone: 0 is invisible
 									// and 1 is opaque.
-									float f = ch.getPopupViewTransparency();
-									webView.setAlpha(f);
+									webView.setAlpha(ch.getPopupViewTransparency());
 	
 	
 									// The animation style is set before show() so that it applies

@@ -524,9 +524,8 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
                     BaseAppHelper.getResourceManager().getCategoryContentList(((MVLBaseAppActivity) getActivity()).getApplicationConfiguration(),
                             ((MVLBaseAppActivity) getActivity()).getSessionId(false), listId, false, null, new XmlResourceLoadedCallback<CategoryContentList>() {
                         @Override
-                        public void xmlResourceLoaded(CategoryContentList object) {
-                            if (object != null) {
-                                final CategoryContentList categoryContentList = object;
+                        public void xmlResourceLoaded(final CategoryContentList categoryContentList) {
+                            if (categoryContentList != null) {
 
                                 // A single entry is shown as one map item, otherwise all entries are placed on the map
                                 if (categoryContentList.getCategoryContent().size() == 1 && categoryContentList.getCategoryContent().get(0).getHeaders().size() == 1) {
