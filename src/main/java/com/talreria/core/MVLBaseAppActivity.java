@@ -479,7 +479,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 
 					// Returning true means the URL was handled here; false lets the WebView load
 					// it itself.
-					boolean b = true;
+					boolean handled = true;
 					if (url.toLowerCase().contains(".pdf")) {
 						view.loadUrl("https://docs.google.com/gview?embedded=true&url="
 								+ url.replaceAll("file:///data/data/"
@@ -530,13 +530,13 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 											Intent.ACTION_VIEW, uri);
 									startActivity(intent);
 								} else {
-									b = false;
+									handled = false;
 								}
 							}
 
 						}
 					}
-					return b;
+					return handled;
 				}
 
 				@Override
@@ -827,7 +827,7 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 	
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					boolean b = true;
+					boolean handled = true;
 					// "//dismiss" finishes the whole activity, not just the dialog.
 					if (url.toLowerCase().contains("//bookmark")) {
 	
@@ -890,14 +890,14 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 										}
 									}
 	
-									b = false;
+									handled = false;
 								}
 							}
 						}
 	
 					}
 	
-					return b;
+					return handled;
 				}
 			});
 	
