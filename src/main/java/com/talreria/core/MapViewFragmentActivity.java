@@ -333,7 +333,7 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
          */
         private void setItems(MapItem mapItem) {
             final ContentLocation contentLocation = mapItem.getContentLocation();
-            ContentHeader location = mapItem.getContentHeader();
+            ContentHeader contentHeader = mapItem.getContentHeader();
 
             LatLng latLng = new LatLng(contentLocation.getLatitude(), contentLocation.getLongitude());
             // Each delivery (the cached copy, then the fresh one) replaces what the map shows.
@@ -342,13 +342,13 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
-            markerOptions.title(location.getTitle());
-            markerOptions.snippet(location.getSummary());
+            markerOptions.title(contentHeader.getTitle());
+            markerOptions.snippet(contentHeader.getSummary());
             Marker newMark = mGoogleMap.addMarker(markerOptions);
             // A switch on a null string throws, hence the check. Colours other than red, green and
             // purple keep the default marker.
-            if (location.getColorCode()!=null) {
-                switch (location.getColorCode()) {
+            if (contentHeader.getColorCode()!=null) {
+                switch (contentHeader.getColorCode()) {
                     case "red":
                         newMark.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                         break;
