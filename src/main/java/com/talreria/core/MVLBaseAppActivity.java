@@ -1045,13 +1045,13 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 
 	protected void showAppStartPopups(ApplicationConfiguration appConfig) {
 
-		ArrayList<PopupConfiguration> appStartPoups = appConfig
+		ArrayList<PopupConfiguration> appStartPopups = appConfig
 				.getAppStartPopups();
 
 		// Each popup gets its own Timer thread, cancelled when this screen is destroyed. The delay is
 		// in seconds, so 5 becomes 5000 ms.
-		for (int i = 0; i < appStartPoups.size(); i++) {
-			PopupConfiguration popup = appStartPoups.get(i);
+		for (int i = 0; i < appStartPopups.size(); i++) {
+			PopupConfiguration popup = appStartPopups.get(i);
 			final String cid = popup.getCid();
 			int timeIntervalBeforeDisplay = popup.getTimeBeforeDisplay();
 
@@ -1198,16 +1198,16 @@ public abstract class MVLBaseAppActivity extends AppCompatActivity implements Vi
 		}
 }
 
-	protected void startService(Context context, Class<?> serviceName) {
+	protected void startService(Context context, Class<?> serviceClass) {
 
            // A null class is ignored, and a service already running is not started again. The
            // context only builds the intent; the application starts the service.
-           if(serviceName != null){
-		if (!isServiceRunning(serviceName.getName())) {
+           if(serviceClass != null){
+		if (!isServiceRunning(serviceClass.getName())) {
 			
-		  Log.i(TAG,"serviceClass.getName() = "+serviceName.getName());
-			Intent mvlApplication = new Intent(context, serviceName);
-			getApplication().startService(mvlApplication);
+		  Log.i(TAG,"serviceClass.getName() = "+serviceClass.getName());
+			Intent serviceIntent = new Intent(context, serviceClass);
+			getApplication().startService(serviceIntent);
 
 		} }
 
