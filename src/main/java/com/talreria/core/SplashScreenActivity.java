@@ -502,12 +502,12 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                     res[1] += ze.getSize();
                 } else {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    int qwe;
-                    while ((qwe = zis.read()) != -1) {
-                        bos.write(qwe);
+                    int nextByte;
+                    while ((nextByte = zis.read()) != -1) {
+                        bos.write(nextByte);
                     }
-                    byte[] classBytes = bos.toByteArray();
-                    res[1] += classBytes.length;
+                    byte[] entryBytes = bos.toByteArray();
+                    res[1] += entryBytes.length;
                 }
             }
         } catch (IOException e) {
