@@ -268,13 +268,13 @@ public class ListViewActivity extends BaseAppActivity implements
 							try {
 								if (isAnimate) {
 
-									String CatHeader = (String) ((TextView) ((RelativeLayout) ((LinearLayout) categoriesListView
+									String categoryHeader = (String) ((TextView) ((RelativeLayout) ((LinearLayout) categoriesListView
 											.getChildAt((i - 1)))
 											.getChildAt(1)).getChildAt(2))
 											.getText();
 
-									if (CatHeader != null
-											&& CatHeader.toLowerCase().contains(
+									if (categoryHeader != null
+											&& categoryHeader.toLowerCase().contains(
 													"twitter")) {
 										ArrayList<Tweet> tweets = (ArrayList<Tweet>) msg.obj;
 										// The shared index may have been advanced on a longer list.
@@ -534,9 +534,9 @@ public class ListViewActivity extends BaseAppActivity implements
 					// Text from the first "-" on is dropped for the tab lookup, e.g. "abc-2"
 					// becomes "abc". A "-" at index 0 is kept. The first tab is used when no tab
 					// lists the key.
-					int mInd = categoryKey.indexOf("-");
-					if (mInd > 0) {
-						categoryKey = categoryKey.substring(0, mInd);
+					int dashIndex = categoryKey.indexOf("-");
+					if (dashIndex > 0) {
+						categoryKey = categoryKey.substring(0, dashIndex);
 					}
 					// the first tab holding the category wins
 					tabsLoop:
