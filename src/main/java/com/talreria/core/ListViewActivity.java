@@ -1224,13 +1224,10 @@ public class ListViewActivity extends BaseAppActivity implements
 			final ExpandableListView categoriesListView) {
 		if (resource != null
 				&& !Utils.isEmpty(resource.getBackgroundImageSrc())) {
-			View dc = categoriesListView;
-			int width = dc.getWidth();
-			int height = dc.getHeight();
-			int finalWidth = width;
-			int finalHeight = height;
-			Utils.setDrawable(resource.getBackgroundImageSrc(), finalWidth,
-					finalHeight, new Utils.Action() {
+			int width = categoriesListView.getWidth();
+			int height = categoriesListView.getHeight();
+			Utils.setDrawable(resource.getBackgroundImageSrc(), width,
+					height, new Utils.Action() {
 						@Override
 						public void fastAction(Drawable d) {
 							Bitmap srcBmp = ((BitmapDrawable) d).getBitmap();
