@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -794,7 +795,7 @@ public class ListViewActivity extends BaseAppActivity implements
 		int bgColor = Utils.getColorValue(ac.getTableCellColor());
 		// A transparent cache hint keeps scrolling from painting a solid color over the configured
 		// background.
-		categoriesListView.setCacheColorHint(0);
+		categoriesListView.setCacheColorHint(Color.TRANSPARENT);
 		View rl = findViewById(R.id.dataContainer);
 		rl.setBackgroundColor(bgColor);
 		TextView emptyView = (TextView) findViewById(R.id.empty);
