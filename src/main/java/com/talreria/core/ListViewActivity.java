@@ -1397,7 +1397,7 @@ public class ListViewActivity extends BaseAppActivity implements
 								try{
 								ContentHeader ch=resource.getContentHeader();
 								contentHeaderClick(ch);
-								}catch(Exception e){Log.d("ListViewActivity", e.getMessage());}
+								}catch(Exception e){Log.d(TAG, e.getMessage());}
 							}
 						});
 			}
