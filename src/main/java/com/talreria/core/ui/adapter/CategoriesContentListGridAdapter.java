@@ -152,13 +152,13 @@ public class CategoriesContentListGridAdapter extends CategoriesContentListAdapt
 			dataGrid.setAdapter(categoriesGridAdapter);
 			dataGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			    @Override
-			    public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-			            int arg2, long arg3) {
+			    public boolean onItemLongClick(AdapterView<?> parent, View view,
+			            int position, long id) {
 			    	final AlphaAnimation alpha;							
 			    	alpha = new AlphaAnimation(1, 0.3f);					
 			    	alpha.setInterpolator(new AccelerateInterpolator());
 			    	alpha.setDuration(1000);		
-			    	arg1.startAnimation(alpha);	
+			    	view.startAnimation(alpha);	
 			        // Returning false leaves the long press unconsumed.
 			        return false;
 			    }
