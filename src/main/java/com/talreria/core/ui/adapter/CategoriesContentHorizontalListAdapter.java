@@ -41,7 +41,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 		 void onHorizontalContentHeaderClick(ContentHeader contentHeader);
 	}
 	
-	private HorizontalContentHeaderClick HorizontalContentHeaderClick;
+	private HorizontalContentHeaderClick horizontalContentHeaderClick;
 	/**
 	 * One drawable shared by every card. setColor and setStroke on it change all cards that use it
 	 * at once.
@@ -54,10 +54,10 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 	
 	private int position = 0;
 	@SuppressWarnings("deprecation")
-	public CategoriesContentHorizontalListAdapter(Activity activity, HorizontalContentHeaderClick HorizontalContentHeaderClick, 
+	public CategoriesContentHorizontalListAdapter(Activity activity, HorizontalContentHeaderClick horizontalContentHeaderClick, 
 												  ApplicationConfiguration ac,  CategoryConfiguration cc) {
 		super(activity, ac, cc);
-		this.HorizontalContentHeaderClick = HorizontalContentHeaderClick;
+		this.horizontalContentHeaderClick = horizontalContentHeaderClick;
 		backgroundDrawable = new GradientDrawable();
 		backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
 		backgroundDrawable.setCornerRadius(Utils.dpToScaledPixels(activity, 6));
@@ -334,7 +334,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 				View.OnClickListener headerClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {					
-						HorizontalContentHeaderClick.onHorizontalContentHeaderClick(ch);
+						horizontalContentHeaderClick.onHorizontalContentHeaderClick(ch);
 					}
 				};
 												
