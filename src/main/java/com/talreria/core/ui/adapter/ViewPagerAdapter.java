@@ -27,19 +27,19 @@ public class ViewPagerAdapter extends PagerAdapter {
 	/**
 	 * The size of this adapter's tweet list.
 	 */
-	private int NUM_VIEWS = 0;
+	private int numViews = 0;
 
 	public ViewPagerAdapter(Context context,ApplicationConfiguration ac, ArrayList<Tweet> aTweet) {
 		this.context = context;
 		this.ac=ac;
 		tweets = aTweet;
 		// The size is read once. Later changes to the list do not change the page count.
-		NUM_VIEWS = tweets.size();
+		numViews = tweets.size();
 	}
 
 	@Override
 	public int getCount() {
-		return NUM_VIEWS;
+		return numViews;
 	}
 	public Object instantiateItem(View collection, int position) {
 		// A null typeface is accepted. setTypeface(tf, style) then falls back to the default
