@@ -310,7 +310,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 					title.setTypeface(tf, Typeface.BOLD);
 				}
 				title.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));			
-				title.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()));
+				title.setTextSize((float) ac.getTableCellPrimaryFontPoints());
 				title.setText(ch.getTitle());
 				title.setLayoutParams(new ViewGroup.LayoutParams(Utils.dpToScaledPixels(context, 140), ViewGroup.LayoutParams.WRAP_CONTENT));
 				title.setSingleLine(false);
@@ -323,7 +323,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 				TextView summary = new TextView(v.getContext());
 				summary.setTypeface(tf, Typeface.NORMAL);
 				summary.setTextColor(Utils.getColorValue(ac.getTableTextSecondaryColor()));			
-				summary.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()));
+				summary.setTextSize((float) ac.getTableCellSecondaryFontPoints());
 				summary.setText(ch.getSummary());
 				summary.setLayoutParams(new ViewGroup.LayoutParams(Utils.dpToScaledPixels(context, 140), ViewGroup.LayoutParams.WRAP_CONTENT));
 				summary.setSingleLine(false);
@@ -359,7 +359,7 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 			if (tf != null) {
 				categoryHeaderText.setTypeface(tf);
 			}
-			categoryHeaderText.setTextSize(new Float(ac.getTableHeaderFontPoints()));
+			categoryHeaderText.setTextSize((float) ac.getTableHeaderFontPoints());
 			
 			// The title container is visible only when isDisplayHeader() is true and noHeaders is
 			// false.

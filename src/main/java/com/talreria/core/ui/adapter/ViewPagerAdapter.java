@@ -54,7 +54,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 		TextView title = new TextView(context);
 		title.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
 		// The point value is used as sp, the default unit of setTextSize. Zero is applied as is.
-		title.setTextSize(new Float(ac.getTableCellPrimaryFontPoints()));
+		title.setTextSize((float) ac.getTableCellPrimaryFontPoints());
 		title.setTypeface(tf,Typeface.BOLD);
 		title.setText(tweets.get(position).username);
 		// The fixed 220 dp width, together with setSingleLine(false), makes long names and
@@ -70,7 +70,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 		TextView summary = new TextView(context);
 		summary.setTypeface(tf,Typeface.NORMAL);
 		summary.setTextColor(Utils.getColorValue(ac.getTableTextSecondaryColor()));
-		summary.setTextSize(new Float(ac.getTableCellSecondaryFontPoints()));
+		summary.setTextSize((float) ac.getTableCellSecondaryFontPoints());
 		summary.setText(tweets.get(position).message);
 		summary.setLayoutParams(new ViewGroup.LayoutParams(Utils.dpToScaledPixels(context, 220), ViewGroup.LayoutParams.WRAP_CONTENT));
 		summary.setSingleLine(false); 
