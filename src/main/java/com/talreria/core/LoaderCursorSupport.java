@@ -690,9 +690,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 
                 // The dialog is created once per onActivityCreated. It is driven only through
                 // mProgressHandler messages.
-                final ProgressDialog mProgessDialog = new ProgressDialog(getActivity(), 0);
+                final ProgressDialog progressDialog = new ProgressDialog(getActivity(), 0);
 
-                mProgessDialog.setMessage(getResources().getString(R.string.loading));
+                progressDialog.setMessage(getResources().getString(R.string.loading));
 
                 mProgressHandler = new Handler() {
 
@@ -701,10 +701,10 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                         // Only the exact text "show" opens the dialog. Any other object dismisses
                         // it, if it is showing.
                         if (msg.obj.toString().equals("show"))
-                            mProgessDialog.show();
+                            progressDialog.show();
                         else {
-                            if (mProgessDialog.isShowing()) {
-                                mProgessDialog.dismiss();
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
                             }
                         }
                     }
