@@ -906,14 +906,14 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 
                                                                     hasGrid = false;
                                                                     getExpandableListView().setVisibility(View.GONE);
-                                                                    final String categoryKey = ch.getCid();
+                                                                    final String pageCid = ch.getCid();
 
 
                                                                     ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).runOnUiThread(new Runnable() {
 
                                                                         @Override
                                                                         public void run() {
-                                                                            ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).loadHTMLPage(categoryKey, parent, CursorLoaderListFragment.this.getActivity());
+                                                                            ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).loadHTMLPage(pageCid, parent, CursorLoaderListFragment.this.getActivity());
                                                                         }
 
                                                                     });
@@ -976,7 +976,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
                                                                     if (!ignoreSecondCall) {
                                                                         getExpandableListView().setVisibility(View.GONE);
                                                                         final ViewGroup parent2 = (ViewGroup) getExpandableListView().getParent();
-                                                                        final String categoryKey = ch.getCid();
+                                                                        final String pageCid = ch.getCid();
                                                                         if (!ch.getExternalReference().equals("")) {
                                                                             ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).showWagering(ch.getExternalReference());
                                                                         } else {
@@ -985,7 +985,7 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
 
                                                                                 @Override
                                                                                 public void run() {
-                                                                                    ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).loadHTMLPage(categoryKey, parent2, CursorLoaderListFragment.this.getActivity());
+                                                                                    ((MVLBaseAppActivity) CursorLoaderListFragment.this.getActivity()).loadHTMLPage(pageCid, parent2, CursorLoaderListFragment.this.getActivity());
                                                                                 }
                                                                             });
                                                                         }
