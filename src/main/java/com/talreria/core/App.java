@@ -93,7 +93,7 @@ public class App extends MultiDexApplication {
 
     public static String getManufacturer() {
         if (manufacturer == null) {
-            manufacturer = android.os.Build.MANUFACTURER;
+            manufacturer = Build.MANUFACTURER;
             // When this build flag is true, "amazon" replaces the real manufacturer on every
             // device. The first result is cached.
             if(Boolean.parseBoolean(getInstance().getString(R.string.isBuildForAmazon))) {

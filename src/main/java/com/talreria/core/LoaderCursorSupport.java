@@ -1343,9 +1343,9 @@ public class LoaderCursorSupport extends MVLBaseAppActivity {
          */
         public void sendSMS(String title, String summary) {
             // Validate params
-            if (android.telephony.PhoneNumberUtils.isWellFormedSmsAddress(title)) {
+            if (PhoneNumberUtils.isWellFormedSmsAddress(title)) {
                 Utils.sendSMS(getActivity(), title, summary);
-            } else if (android.telephony.PhoneNumberUtils.isWellFormedSmsAddress(summary)) {
+            } else if (PhoneNumberUtils.isWellFormedSmsAddress(summary)) {
                 Utils.sendSMS(getActivity(), summary, null);
             }
 
