@@ -90,28 +90,28 @@ public class CategoriesContentListGridAdapter extends CategoriesContentListAdapt
 				}
 				
 			    int width = parent.getWidth();
-			    int cn;
+			    int columnCount;
 			    try {
 			    	// For example, 1080 / 330 gives 3 columns. A width of 0 before layout still
 			    	// gives 1. An itemWidth of 0 throws ArithmeticException, which falls back to
 			    	// 1.
-			    	cn = Math.max(1, width / itemWidth);
+			    	columnCount = Math.max(1, width / itemWidth);
 			    } catch (Exception e){
-			    	cn = 1;
+			    	columnCount = 1;
 			    }
 			    
-				dataGrid.setNumColumns(cn);
+				dataGrid.setNumColumns(columnCount);
 				
-				int h = itemHeight; 
+				int rowHeight = itemHeight; 
 				boolean showTitles = categoryContent.getTitleTextRows() > 0;
 				if (showTitles) {
 					// Extra 30 dp per row for the title text.
-					h += Utils.dpToScaledPixels(activity, 30);
+					rowHeight += Utils.dpToScaledPixels(activity, 30);
 				}
 				
 				// Ceiling division: 7 items in 3 columns gives (7 + 2) / 3 = 3 rows.
-				int rowsCount = (categories.size() + cn - 1) / cn;
-				int cellHeight = rowsCount * h;
+				int rowsCount = (categories.size() + columnCount - 1) / columnCount;
+				int cellHeight = rowsCount * rowHeight;
 				
 				int containerHeight;
 				try {
