@@ -45,8 +45,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
         super.onCreate(bundle);
         setContentView(R.layout.tools_view);
 
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        RelativeLayout customHeaderView = (RelativeLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.inner_tool_action_bar, null);
+        RelativeLayout customHeaderView = (RelativeLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.inner_tool_action_bar, null);
         headerView = (View) customHeaderView;
 
         customHeaderView.setOnClickListener(new View.OnClickListener() {
