@@ -545,7 +545,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
                 // Tab buttons open the tab's first category, so every tab must have at least one
                 // category.
                 TabConfiguration tabConf = (TabConfiguration) tag;
-                CategoryConfiguration categoryConf = (CategoryConfiguration) tabConf.getCategories().get(0);
+                CategoryConfiguration categoryConf = tabConf.getCategories().get(0);
                 String type = categoryConf.getType();
                 String tabKey = tabConf.getKey();
                 String categoryKey = categoryConf.getKey();

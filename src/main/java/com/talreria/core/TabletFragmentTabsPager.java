@@ -1002,7 +1002,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 				}
 				boolean isSectionWithMap = false;
 
-				TabConfiguration tabConfig = (TabConfiguration) mActivity.getApplicationConfiguration().getTabs().get(position);
+				TabConfiguration tabConfig = mActivity.getApplicationConfiguration().getTabs().get(position);
 				// highlight selected icon
 
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1114,9 +1114,9 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 							// The map goes into contentMain in portrait and fragment_container in
 							// landscape, matching each layout's content area.
 							if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-								getSupportFragmentManager().beginTransaction().add(R.id.contentMain, (Fragment) mapFragment, "MAP_FRAGMENT").commit();
+								getSupportFragmentManager().beginTransaction().add(R.id.contentMain, mapFragment, "MAP_FRAGMENT").commit();
 								
-							} else getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, (Fragment) mapFragment, "MAP_FRAGMENT").commit();
+							} else getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment, "MAP_FRAGMENT").commit();
 						} else {
 							ft = getSupportFragmentManager().beginTransaction();
 							ft.show(mapFragment);
@@ -1237,7 +1237,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 								if (searchFragment == null) {
 									searchFragment = new SearchFragment();
 									searchFragment.fragmentWidth = fragmentWidth;
-									getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, (Fragment) searchFragment, "SEARCH_FRAGMENT").commit();
+									getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, searchFragment, "SEARCH_FRAGMENT").commit();
 								} else {
 									ft = getSupportFragmentManager().beginTransaction();
 									ft.show(searchFragment);
@@ -1702,7 +1702,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	private void addBriefcaseMenuItem(SubMenu menu, String itemName, int iconResourceId) {
 		// Only briefcase items present in the configuration get a menu entry. The bookmark entry
 		// is always titled "Bookmarks".
-		BriefcaseItem briefcaseItem = (BriefcaseItem) mActivity.getApplicationConfiguration().getBriefcaseItems().get(itemName);
+		BriefcaseItem briefcaseItem = mActivity.getApplicationConfiguration().getBriefcaseItems().get(itemName);
 		if (briefcaseItem != null) {
 			MenuItem mi;
 			if (itemName.toLowerCase().contains("bookmark")) {

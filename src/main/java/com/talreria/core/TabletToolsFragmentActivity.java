@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.facebook.AppEventsLogger;
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.ui.adapter.TabletBookmarksListFragmentAdapter;
 import com.talreria.core.ui.adapter.TabletFilesListFragmentAdapter;
 import com.talreria.core.ui.adapter.TabletNotesListFragmentAdapter;
@@ -46,7 +45,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
         setContentView(R.layout.tools_view);
 
         RelativeLayout customHeaderView = (RelativeLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.inner_tool_action_bar, null);
-        headerView = (View) customHeaderView;
+        headerView = customHeaderView;
 
         customHeaderView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -54,7 +53,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
             }
         });
 
-        getSupportActionBar().setCustomView((View) customHeaderView);
+        getSupportActionBar().setCustomView(customHeaderView);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
     }
@@ -100,7 +99,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 			TextView leftButton = (TextView) headerView.findViewById(R.id.toolsTitle);
 			// A missing briefcase item throws here, and the catch below logs it, leaving the
 			// screen without a list.
-			String briefcaseName = ((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get(briefcaseItemId)).getTitle();
+			String briefcaseName = applicationConfiguration.getBriefcaseItems().get(briefcaseItemId).getTitle();
 			// Any title containing "bookmark", in any letter case, is shown as the plain
 			// "Bookmarks".
 			if(briefcaseName.toLowerCase().contains("bookmark")){
@@ -121,7 +120,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 				adapter = new TabletNotificationsListFragmentAdapter(this);
 			}
 
-			String bgImageSrc = ((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get(briefcaseItemId)).getBackgroundImageSrc();
+			String bgImageSrc = applicationConfiguration.getBriefcaseItems().get(briefcaseItemId).getBackgroundImageSrc();
 
 			initContentListUI(applicationConfiguration, bgImageSrc);
 			
