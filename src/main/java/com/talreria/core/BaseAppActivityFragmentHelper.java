@@ -1317,8 +1317,8 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
         boolean createWithNewUI = Boolean.parseBoolean( mActivity.getString( R.string.createWithNewUI ) );
         Intent showEntryIntent;
         try {
-            if (Build.VERSION.SDK_INT >= 13 && createWithNewUI) {
-                // if API version >= 13, use new EntryViewFragmentActivity
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && createWithNewUI) {
+                // from Honeycomb MR2 on, use new EntryViewFragmentActivity
                 showEntryIntent = new Intent(mActivity, EntryViewFragmentActivity.class);
             } else {
                 showEntryIntent = new Intent(mActivity, EntryViewFragmentActivity.class);

@@ -108,7 +108,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	private boolean isSectionVisible = true;
 	private Menu menu = null;
 	int rateValue = 0;
-	public int orientation = 1;
+	public int orientation = Configuration.ORIENTATION_PORTRAIT;
 	public TabletListFragment leftFrag;
 	public TabletEntryViewFragment rightFrag;
 	public ImageView actionbarDrawer;
@@ -160,7 +160,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 
 		//inflate left and right fragment
 		initLayout(itemPosition);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setHomeButtonEnabled(true); // Enable home button
 		}
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -3,6 +3,7 @@ package com.talreria.core;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
@@ -161,8 +162,8 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 	    // set the custom background
 	    if (bgImageSrc != null && bgImageSrc.length() > 0) {
 	    	// The background image can arrive through either callback. action may run off the UI
-	    	// thread, so it posts the change, while fastAction applies it directly. A cache color
-	    	// hint of 0 keeps the list from painting a solid color over the image while scrolling.
+	    	// thread, so it posts the change, while fastAction applies it directly. A transparent cache
+	    	// color hint keeps the list from painting a solid color over the image while scrolling.
 	    	Utils.setDrawable(bgImageSrc, contentListView.getWidth(), contentListView.getHeight(), new Utils.Action() {
                 @Override
                 public void action(final Drawable d) {
@@ -171,7 +172,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
                         @Override
                         public void run() {
                             contentListView.setBackgroundDrawable(d);
-	                        contentListView.setCacheColorHint(0);
+	                        contentListView.setCacheColorHint(Color.TRANSPARENT);
 	                        emptyView.setBackgroundDrawable(d);
                         }
                     });
@@ -180,7 +181,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 		        @Override
 		        public void fastAction(Drawable d) {
 		            contentListView.setBackgroundDrawable(d);
-			        contentListView.setCacheColorHint(0);
+			        contentListView.setCacheColorHint(Color.TRANSPARENT);
 			        emptyView.setBackgroundDrawable(d);
 		        }
 	        });
