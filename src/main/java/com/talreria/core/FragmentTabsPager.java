@@ -345,11 +345,11 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
         this.applicationConfiguration = applicationConfiguration;
         getSupportActionBar().setBackgroundDrawable(getNavigationBarDrawable(applicationConfiguration));
 
-        final String tempString = applicationConfiguration.getLogoImage();
+        final String logoImageUrl = applicationConfiguration.getLogoImage();
         final ActionBar actionBar = getSupportActionBar();
 
 
-        Log.wtf("IMAGE URL: ", tempString);
+        Log.wtf("IMAGE URL: ", logoImageUrl);
         // Kept in a field because Picasso holds its Target only weakly. A local Target could be
         // collected before the logo arrives, and the icon would never be set.
         target = new Target() {
@@ -601,10 +601,11 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             @Override
             public void onClick(View v) {
 
-                // temp is the last tab index minus four; for example, 10 tabs give 5. Past it the
-                // carousel goes to its end, where the strip stops its last item at the right edge.
-                int temp = (applicationConfiguration.getTabs().size() - 1) - 4;
-                if (listView.getLeftViewIndex() > temp) {
+                // lastPageStart is the last tab index minus four; for example, 10 tabs give 5. Past
+                // it the carousel goes to its end, where the strip stops its last item at the right
+                // edge.
+                int lastPageStart = (applicationConfiguration.getTabs().size() - 1) - 4;
+                if (listView.getLeftViewIndex() > lastPageStart) {
                     listView.scrollToIndex(applicationConfiguration.getTabs().size() - 1);
                 } else {
                     listView.scrollToIndex(listView.getLeftViewIndex() + 4);
@@ -810,12 +811,12 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
      */
     private void addCategoryTabs(ArrayList<CategoryConfiguration> ccList) {
 
-        int TAB_COUNT = ccList.size();
+        int tabCount = ccList.size();
         // Must be assigned before the first addTab call. Adding the first tab to a TabHost selects
         // it and fires onTabChanged, which walks this list.
         catgConfigList = ccList;
 
-        for (int i = 0; i < TAB_COUNT; i++) {
+        for (int i = 0; i < tabCount; i++) {
             Bundle bundle = new Bundle();
             bundle.putString(CATEGORY_PARAM, ccList.get(i).getKey());
             bundle.putString(TAG_PARAM, ccList.get(i).getTitle());
@@ -826,7 +827,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
             // "news~true!false". onTabChanged reads the flags back out of this string, and
             // onResume cuts the key off at the first "~", so a key is expected to hold neither "~"
             // nor "!".
-            String str = String.format("%s~%s!%s", ccList.get(i).getKey(), ccList.get(i).getDisplayGroupNav(), ccList.get(i).getDisplaySectionNav());
+            String tabTag = String.format("%s~%s!%s", ccList.get(i).getKey(), ccList.get(i).getDisplayGroupNav(), ccList.get(i).getDisplaySectionNav());
 
             if (ccList.get(i).getType().equals("Map")) {
                 // The map fragment's top margin is the action bar height plus the tab host height,
@@ -852,13 +853,13 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
                 }
 
                 bundle.putInt(TOP_MARGIN, totalTopMargin);
-                mTabsAdapter.addTab(mTabHost.newTabSpec(str).setIndicator(ccList.get(i).getTitle()), MapViewFragmentActivity.MVLMapFragment.class, bundle);
+                mTabsAdapter.addTab(mTabHost.newTabSpec(tabTag).setIndicator(ccList.get(i).getTitle()), MapViewFragmentActivity.MVLMapFragment.class, bundle);
             } else if (ccList.get(i).getType().equals("List:Grid")) {
 
                 bundle.putBoolean(IS_GRID, true);
-                mTabsAdapter.addTab(mTabHost.newTabSpec(str).setIndicator(ccList.get(i).getTitle()), LoaderCursorSupport.CursorLoaderListFragment.class, bundle);
+                mTabsAdapter.addTab(mTabHost.newTabSpec(tabTag).setIndicator(ccList.get(i).getTitle()), LoaderCursorSupport.CursorLoaderListFragment.class, bundle);
             } else {
-                mTabsAdapter.addTab(mTabHost.newTabSpec(str).setIndicator(ccList.get(i).getTitle()), LoaderCursorSupport.CursorLoaderListFragment.class, bundle);
+                mTabsAdapter.addTab(mTabHost.newTabSpec(tabTag).setIndicator(ccList.get(i).getTitle()), LoaderCursorSupport.CursorLoaderListFragment.class, bundle);
             }
         }
         // Tabs exist only from here on, so the saved tab is applied again now. Then the TAG_PARAM
