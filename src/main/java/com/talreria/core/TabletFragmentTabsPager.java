@@ -204,7 +204,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	public void closeDrawer() {
 		if (isDrawerOpen) {
 			isDrawerOpen = false;
-			final FrameLayout layout1 = (FrameLayout)findViewById(R.id.contentList);
+			final FrameLayout contentList = (FrameLayout)findViewById(R.id.contentList);
 			FrameLayout contentMain = (FrameLayout) findViewById(R.id.contentMain);
 			ListView list = (ListView) findViewById(R.id.spinnerDropdown);
 			list.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 
-					layout1.setLayoutParams(new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT));
+					contentList.setLayoutParams(new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT));
 				}									
 			});
 
@@ -242,7 +242,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 			});
 			contentMain.startAnimation(alpha); 
 
-			layout1.startAnimation(anim);
+			contentList.startAnimation(anim);
 			
 			// Menu indexes follow the order items are added in onCreateOptionsMenu: 0 is search or
 			// home, 1 bookmark, 2 rate, 3 share, 4 briefcase or secondary function. A closed
@@ -267,7 +267,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 	public void openDrawer() {
 		if (!isDrawerOpen) {
 			isDrawerOpen = true;
-			FrameLayout layout1 = (FrameLayout)findViewById(R.id.contentList);
+			FrameLayout contentList = (FrameLayout)findViewById(R.id.contentList);
 			FrameLayout contentMain = (FrameLayout) findViewById(R.id.contentMain);
 
 			Animation animation = AnimationUtils.loadAnimation(this, R.anim.drawer_exit);
@@ -275,7 +275,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 			actionbarDrawer.startAnimation(animation);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.dpToScaledPixels(this, 400), RelativeLayout.LayoutParams.MATCH_PARENT);
-			layout1.setLayoutParams(params);
+			contentList.setLayoutParams(params);
 
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.enter);
 			anim.setFillAfter(true);
@@ -291,7 +291,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 				public void onAnimationEnd(Animation animation) {
 				}									
 			});
-			layout1.startAnimation(anim);
+			contentList.startAnimation(anim);
 
 			AlphaAnimation alpha = new AlphaAnimation(1F, 0.3F);
 			alpha.setDuration(2000);
@@ -760,8 +760,8 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 		}
 		
 		if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-			TabAdapterPortrait list = new TabAdapterPortrait(this, R.layout.sherlock_spinner_item_new, tabs, tabsList, ac);
-			list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item_new);
+			TabAdapterPortrait tabAdapter = new TabAdapterPortrait(this, R.layout.sherlock_spinner_item_new, tabs, tabsList, ac);
+			tabAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item_new);
 			
 			final ListView spinnerDropdown = (ListView) findViewById(R.id.spinnerDropdown);
 			
@@ -787,7 +787,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 					configSpinner.setVisibility(View.GONE);
 					}
 			});
-			spinnerDropdown.setAdapter(list);
+			spinnerDropdown.setAdapter(tabAdapter);
 			
 			
 			// A single category with displaySectionNav false in the current tab hides both the
@@ -803,10 +803,10 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 			}
 				
 		} else {
-			TabAdapter list = new TabAdapter(this, R.layout.sherlock_spinner_item_new, tabs, tabsList, ac);
-			list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item_new);
+			TabAdapter tabAdapter = new TabAdapter(this, R.layout.sherlock_spinner_item_new, tabs, tabsList, ac);
+			tabAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item_new);
 			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-			getSupportActionBar().setListNavigationCallbacks(list, new ActionBar.OnNavigationListener() {
+			getSupportActionBar().setListNavigationCallbacks(tabAdapter, new ActionBar.OnNavigationListener() {
 				@Override
 				public boolean onNavigationItemSelected(int position, long id) {
 					navigate(position, null, false);
@@ -1096,8 +1096,8 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 						
 						Log.i(TAG, "defaultContentEntryId isSectionWithMap=" +  isSectionWithMap);
 						ft = getSupportFragmentManager().beginTransaction();
-						Fragment fragment1 = getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
-						int fragmentWidth = fragment1.getView().getMeasuredWidth();
+						Fragment entryViewFragment = getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
+						int fragmentWidth = entryViewFragment.getView().getMeasuredWidth();
 						
 						if (fragmentWidth == 0) {
 							Fragment leftFragment = getSupportFragmentManager().findFragmentById(R.id.list_fragment);
@@ -1105,7 +1105,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 							fragmentWidth = Utils.getScreenWidth() - leftFragmentWidth;
 						}
 						
-						ft.hide(fragment1);
+						ft.hide(entryViewFragment);
 						ft.commit();	
 						// Show map fragment
 						if (mapFragment == null) {
@@ -1132,11 +1132,11 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 						}
 
 						ft = getSupportFragmentManager().beginTransaction();
-						Fragment fragment1 = getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
-						ft.show(fragment1);
+						Fragment entryViewFragment = getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
+						ft.show(entryViewFragment);
 						ft.commit();
 						Log.i(TAG, "defaultContentEntryId ONE=" +  defaultContentEntryId);
-						((TabletEntryViewFragment) fragment1).updateEntryView(defaultContentEntryId, this, true, false, false);
+						((TabletEntryViewFragment) entryViewFragment).updateEntryView(defaultContentEntryId, this, true, false, false);
 					}
 				}
 
@@ -1262,8 +1262,8 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 				itemSearch.setActionView(searchView);			
 			}
 		} else {
-			MenuItem item1 = menu.add("HOME");
-			item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem primaryFunctionItem = menu.add("HOME");
+			primaryFunctionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			Utils.setDrawable(applicationConfiguration.getPrimaryFunctionImageSrc(), Utils.dpToScaledPixels(this, 90), Utils.dpToScaledPixels(this, 90), new Utils.Action() {
 				public void action(final Drawable d) {
 					Utils.disableThreadPolicy();
@@ -1295,8 +1295,8 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 						Bitmap finalBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
 
 						BitmapDrawable bd = new BitmapDrawable(finalBitmap);
-						item1.setIcon(bd);
-						item1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+						primaryFunctionItem.setIcon(bd);
+						primaryFunctionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								String dfmpURL = applicationConfiguration.getPrimaryFunctionUrl().replaceAll("dfmp://ContentGroup/", "");
 								Log.i(TAG, "DFMP = " + dfmpURL);
@@ -1315,11 +1315,11 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 		}
 
 
-		SubMenu subMenu2 = menu.addSubMenu("");
-		MenuItem subMenu2Item = subMenu2.getItem();
-		subMenu2Item.setIcon(R.drawable.ic_add_bookmark);
-		subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		subMenu2Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		SubMenu bookmarkMenu = menu.addSubMenu("");
+		MenuItem bookmarkMenuItem = bookmarkMenu.getItem();
+		bookmarkMenuItem.setIcon(R.drawable.ic_add_bookmark);
+		bookmarkMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		bookmarkMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
@@ -1560,8 +1560,8 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 		});
 
 		/* SHARE AND BRIEFCASE MENU START HERE */
-		SubMenu subMenu1 = menu.addSubMenu("");
-		MenuItem mi = subMenu1.add("Facebook");
+		SubMenu shareMenu = menu.addSubMenu("");
+		MenuItem mi = shareMenu.add("Facebook");
 		mi.setIcon(R.drawable.facebook);
 
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1578,7 +1578,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 			}
 		});
 
-		mi = subMenu1.add("Gmail");
+		mi = shareMenu.add("Gmail");
 		mi.setIcon(R.drawable.ic_gmail);
 
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1588,18 +1588,18 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 				emailIntent.setType("text/html");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getApplicationConfiguration().getClientName() + ": " + contentItem.getContentHeader().getTitle());
 				// drop everything up to the first ';' when the details carry a location update script
-				String newTempDetails = contentItem.getContentDetail();
-				if (newTempDetails.contains("locationUpdateFunction")) {
-					newTempDetails = newTempDetails.substring(newTempDetails.indexOf(";") + 1);
+				String contentDetail = contentItem.getContentDetail();
+				if (contentDetail.contains("locationUpdateFunction")) {
+					contentDetail = contentDetail.substring(contentDetail.indexOf(";") + 1);
 				}
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getApplicationConfiguration().getContentFwdPreamble() + "\n\n" + getString(R.string.shareTextPostfix) + "\n\n" + Html.fromHtml(newTempDetails));
+				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getApplicationConfiguration().getContentFwdPreamble() + "\n\n" + getString(R.string.shareTextPostfix) + "\n\n" + Html.fromHtml(contentDetail));
 				startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail_title)));
 
 				return false;
 			}
 		});
 
-		mi = subMenu1.add("Twitter");
+		mi = shareMenu.add("Twitter");
 		mi.setIcon(R.drawable.twitter);
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
@@ -1617,27 +1617,27 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 				return false;
 			}
 		});
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item.setIcon(R.drawable.ic_social_share);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem shareMenuItem = shareMenu.getItem();
+		shareMenuItem.setIcon(R.drawable.ic_social_share);
+		shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 
 
 		// Setup secondary function
 		if (applicationConfiguration.getSecondaryFunctionUrl().contains("Briefcase")) {
-			SubMenu subMenu4 = menu.addSubMenu("");
+			SubMenu briefcaseMenu = menu.addSubMenu("");
 
-			addBriefcaseMenuItem(subMenu4, "Bookmarks", R.drawable.ic_menu_bookmarks);
-			addBriefcaseMenuItem(subMenu4, "Notes", R.drawable.ic_menu_notes);
-			addBriefcaseMenuItem(subMenu4, "Documents", R.drawable.ic_menu_documents);
-			addBriefcaseMenuItem(subMenu4, "Passkeys", R.drawable.ic_menu_passkeys);
+			addBriefcaseMenuItem(briefcaseMenu, "Bookmarks", R.drawable.ic_menu_bookmarks);
+			addBriefcaseMenuItem(briefcaseMenu, "Notes", R.drawable.ic_menu_notes);
+			addBriefcaseMenuItem(briefcaseMenu, "Documents", R.drawable.ic_menu_documents);
+			addBriefcaseMenuItem(briefcaseMenu, "Passkeys", R.drawable.ic_menu_passkeys);
 
-			MenuItem subMenu4Item = subMenu4.getItem();
-			subMenu4Item.setIcon(R.drawable.ic_action_overflow2);
-			subMenu4Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem briefcaseMenuItem = briefcaseMenu.getItem();
+			briefcaseMenuItem.setIcon(R.drawable.ic_action_overflow2);
+			briefcaseMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		} else {
-			MenuItem item2 = menu.add("");
-			item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem secondaryFunctionItem = menu.add("");
+			secondaryFunctionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			Utils.setDrawable(applicationConfiguration.getSecondaryFunctionImageSrc(), Utils.dpToScaledPixels(this, 90), Utils.dpToScaledPixels(this, 90), new Utils.Action() {
 				public void action(final Drawable d) {
@@ -1668,8 +1668,8 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 						Bitmap finalBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
 
 						BitmapDrawable bd = new BitmapDrawable(finalBitmap);
-						item2.setIcon(bd);
-						item2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+						secondaryFunctionItem.setIcon(bd);
+						secondaryFunctionItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								String dfmpURL = applicationConfiguration.getSecondaryFunctionUrl().replaceAll("dfmp://ContentGroup/", "");
 								Log.i(TAG, "DFMP = " + dfmpURL);
@@ -1883,8 +1883,8 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 			LinearLayout spinnerHolder = (LinearLayout) findViewById(R.id.spinnerHolder);
 			if (spinnerDropdown.getVisibility() == View.VISIBLE) { 
 				spinnerDropdown.setVisibility(View.GONE);
-				final FrameLayout layout1 = (FrameLayout)findViewById(R.id.contentList);
-				layout1.bringToFront();
+				final FrameLayout contentList = (FrameLayout)findViewById(R.id.contentList);
+				contentList.bringToFront();
 			} else {
 				spinnerHolder.bringToFront();
 				spinnerHolder.requestFocus();
