@@ -97,7 +97,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 				briefcaseItemId = "Bookmarks";
 			}
 
-			TextView leftButton = (TextView) headerView.findViewById(R.id.toolsTitle);
+			TextView toolsTitle = (TextView) headerView.findViewById(R.id.toolsTitle);
 			// A missing briefcase item throws here, and the catch below logs it, leaving the
 			// screen without a list.
 			String briefcaseName = applicationConfiguration.getBriefcaseItems().get(briefcaseItemId).getTitle();
@@ -106,7 +106,7 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 			if(briefcaseName.toLowerCase().contains("bookmark")){
 				briefcaseName="Bookmarks";
 			}
-			leftButton.setText(briefcaseName);
+			toolsTitle.setText(briefcaseName);
 
 			// An id outside these five leaves adapter null.
 			if (briefcaseItemId.equals("Bookmarks")) {
@@ -202,11 +202,11 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 		}
 
 		if (adapter.isAddingPossible()) {
-			SubMenu subMenu1 = menu.addSubMenu("");
-			MenuItem subMenu1Item = subMenu1.getItem();
-		    subMenu1Item.setIcon(android.R.drawable.ic_menu_add);
-		    subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		    subMenu1Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			SubMenu addMenu = menu.addSubMenu("");
+			MenuItem addItem = addMenu.getItem();
+		    addItem.setIcon(android.R.drawable.ic_menu_add);
+		    addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		    addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
 					adapter.addNew();
 					return false;
@@ -214,11 +214,11 @@ public class TabletToolsFragmentActivity extends MVLBaseAppActivity implements A
 			});
 		}
 
-	    SubMenu subMenu2 = menu.addSubMenu("");
-		MenuItem subMenu2Item = subMenu2.getItem();
-		subMenu2Item.setIcon(android.R.drawable.ic_menu_delete);
-		subMenu2Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		subMenu2Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+	    SubMenu deleteMenu = menu.addSubMenu("");
+		MenuItem deleteItem = deleteMenu.getItem();
+		deleteItem.setIcon(android.R.drawable.ic_menu_delete);
+		deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 			    AlertDialog.Builder builder = new AlertDialog.Builder(TabletToolsFragmentActivity.this);
 			    String msg;
