@@ -269,9 +269,9 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
     void initCategoryButtons(ApplicationConfiguration ac, TabConfiguration tabConfiguration, String currentCategoryKey) {
         // A key with a "-" suffix is matched by the part before the first "-", for example
         // "news-2" matches "news". A "-" at index 0 is left as is.
-        int minindex = currentCategoryKey.indexOf("-");
-        if (minindex > 0) {
-            currentCategoryKey = currentCategoryKey.substring(0, minindex);
+        int dashIndex = currentCategoryKey.indexOf("-");
+        if (dashIndex > 0) {
+            currentCategoryKey = currentCategoryKey.substring(0, dashIndex);
         }
 
         LinearLayout categoriesContainer = (LinearLayout) mActivity.findViewById(R.id.categoriesContainer);
@@ -850,11 +850,11 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
                 mapFragment.initializeMap(bundle);
 
             } else {
-                TabletMapViewFragment mapFragment1 = new TabletMapViewFragment();
-                mapFragment1.fragmentWidth = fragmentWidth;
-                mapFragment1.getArguments().putString("category", itemId);
-                mapFragment1.getArguments().putString("map_list_category", listId);
-                ((TabletFragmentTabsPager) mActivity).getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapFragment1, "MAP_FRAGMENT").commit();
+                TabletMapViewFragment newMapFragment = new TabletMapViewFragment();
+                newMapFragment.fragmentWidth = fragmentWidth;
+                newMapFragment.getArguments().putString("category", itemId);
+                newMapFragment.getArguments().putString("map_list_category", listId);
+                ((TabletFragmentTabsPager) mActivity).getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newMapFragment, "MAP_FRAGMENT").commit();
             }
         }
     }
