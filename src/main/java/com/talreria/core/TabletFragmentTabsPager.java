@@ -772,9 +772,7 @@ public class TabletFragmentTabsPager extends MVLBaseAppActivity {
 			spinnerHolder.setPadding(left, 0, 0, 0);
 
 			
-			String bgColor = ac.getNavBarTint();
-			int bgcolor = Utils.getColorValue(bgColor);
-			spinnerDropdown.setBackgroundColor(bgcolor);
+			spinnerDropdown.setBackgroundColor(Utils.getColorValue(ac.getNavBarTint()));
 			
 			spinnerDropdown.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
