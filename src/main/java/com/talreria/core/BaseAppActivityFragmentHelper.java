@@ -675,10 +675,10 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             try {
                 Intent startNotificationServiceIntent = new Intent(mActivity, NotificationService.class);
                 notificationServiceConnection = new ServiceConnection() {
-                    public void onServiceDisconnected(ComponentName arg0) {
+                    public void onServiceDisconnected(ComponentName name) {
                     }
 
-                    public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+                    public void onServiceConnected(ComponentName name, IBinder service) {
                     }
                 };
                 mActivity.bindService(startNotificationServiceIntent, notificationServiceConnection, Context.BIND_AUTO_CREATE);
@@ -918,8 +918,8 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
                                 HorizontalScrollView tabsScroll = (HorizontalScrollView) mActivity.findViewById(R.id.tabsScroll);
                                 // Centres the current tab. For example, left 500, width 100 and
                                 // scroll width 400 give 500 - (200 - 50) = 350.
-                                int l = currentTabButton.getLeft() - (tabsScroll.getWidth() / 2 - currentTabButton.getWidth() / 2);
-                                tabsScroll.scrollTo(l, 0);
+                                int scrollX = currentTabButton.getLeft() - (tabsScroll.getWidth() / 2 - currentTabButton.getWidth() / 2);
+                                tabsScroll.scrollTo(scrollX, 0);
                                 processTabArrows();
                             }
                         });
@@ -1001,9 +1001,9 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
         if (actionUrl.startsWith("dfmp")) {
             dfmpProtocolName = actionUrl.substring(0, actionUrl.indexOf("://") + 3);
         }
-        // l is the scheme length. Each branch strips l plus the length of its own command word to
-        // reach the payload, so each command word must match its startsWith prefix exactly.
-        int l = dfmpProtocolName.length();
+        // Each branch strips the scheme length plus the length of its own command word to reach
+        // the payload, so each command word must match its startsWith prefix exactly.
+        int schemeLength = dfmpProtocolName.length();
         if (actionUrl.startsWith("tel:")) {
             // Only tel: URLs longer than 13 characters are dialed. "tel:" plus 9 digits is exactly
             // 13 and is ignored, yet still returns true.
@@ -1011,10 +1011,10 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
                 Utils.callPhoneNumber(mActivity, Uri.parse(actionUrl));
             }
         } else if (actionUrl.startsWith(dfmpProtocolName + "Dial/")) {
-            String phoneNum = actionUrl.substring(("Dial/").length() + l);
+            String phoneNum = actionUrl.substring(("Dial/").length() + schemeLength);
             Utils.callPhoneNumber(mActivity, Uri.parse("tel:" + phoneNum));
         } else if (actionUrl.startsWith(dfmpProtocolName + "Email/")) {
-            String emailData = actionUrl.substring(("Email/").length() + l);
+            String emailData = actionUrl.substring(("Email/").length() + schemeLength);
             // Each &-separated pair must contain "=": the key is the text before the first "=" and
             // the value is everything after it. Unknown keys are ignored, and missing ones stay
             // null.
@@ -1038,7 +1038,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             }
             Utils.sendEmail(mActivity, to, subject, body, Utils.EMAIL_CONTENT_TYPE_PLAIN);
         } else if (actionUrl.startsWith(dfmpProtocolName + "SMS/")) {
-            String smsData = actionUrl.substring(("SMS/").length() + l);
+            String smsData = actionUrl.substring(("SMS/").length() + schemeLength);
             String[] pairs = smsData.split("&");
             String to = null;
             String body = null;
@@ -1057,7 +1057,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             String smsTo = actionUrl.substring(("sms:").length());
             Utils.sendSMS(mActivity, smsTo, null);
         } else if (actionUrl.startsWith(dfmpProtocolName + "Download/")) {
-            String downloadUrl = actionUrl.substring(("Download/").length() + l);
+            String downloadUrl = actionUrl.substring(("Download/").length() + schemeLength);
             download(downloadUrl);
         } else if (actionUrl.startsWith(dfmpProtocolName + "Browser/")) {
             if (actionUrl.contains("mobile.twitter.com")) {
@@ -1066,19 +1066,19 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
                 TwitterHelper.showTweets(mActivity, mActivity.getApplicationContext(), twitterProfile);
                 return true;
             }
-            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl.substring(("Browser/").length() + l))));
+            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl.substring(("Browser/").length() + schemeLength))));
         } else if (actionUrl.startsWith(dfmpProtocolName + "Redirect/")) {
             return false;
         } else if (actionUrl.startsWith(dfmpProtocolName + "InBrowserUrlRedirect/")) {
             return false;
         } else if (actionUrl.startsWith(dfmpProtocolName + "ContentList/")) {
-            String contentGroup = actionUrl.substring(("ContentList/").length() + l);
+            String contentGroup = actionUrl.substring(("ContentList/").length() + schemeLength);
             showList(groupId, contentGroup);
         } else if (actionUrl.startsWith(dfmpProtocolName + "ContentGroup/")) {
-            String contentGroup = actionUrl.substring(("ContentGroup/").length() + l);
+            String contentGroup = actionUrl.substring(("ContentGroup/").length() + schemeLength);
             showList(groupId, contentGroup);
         } else if (actionUrl.startsWith(dfmpProtocolName + "PushTag/")) {
-            String url = actionUrl.substring(("PushTag/").length() + l);
+            String url = actionUrl.substring(("PushTag/").length() + schemeLength);
             String params = url.substring(url.indexOf("Change?") + 7);
             try {
                 BaseAppHelper.getResourceManager().sendPushTags(params, getInstanceId());
@@ -1086,15 +1086,15 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
                 e.printStackTrace();
             }
         } else if (actionUrl.startsWith(dfmpProtocolName + "Content/")) {
-            String id = actionUrl.substring(("Content/").length() + l);
+            String id = actionUrl.substring(("Content/").length() + schemeLength);
             showEntry(id);
         } else if (actionUrl.startsWith(dfmpProtocolName + "Item/")) {
             ((MVLBaseAppActivity) mActivity).openPlay4Fun();
         } else if (actionUrl.startsWith(dfmpProtocolName + "Map/")) {
-            String cid = actionUrl.substring(("Map/").length() + l);
+            String cid = actionUrl.substring(("Map/").length() + schemeLength);
             showOnTheMap(null, cid);
         } else if (actionUrl.startsWith(dfmpProtocolName + "MapList/")) {
-            String cid = actionUrl.substring(("MapList/").length() + l);
+            String cid = actionUrl.substring(("MapList/").length() + schemeLength);
             showListOnTheMap(null, cid);
         } else if (actionUrl.startsWith(dfmpProtocolName + "Search")) {
             // "Search" with no payload, or with just a trailing slash, opens the system search UI.
@@ -1102,7 +1102,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             if (actionUrl.equals(dfmpProtocolName + "Search") || actionUrl.equals(dfmpProtocolName + "Search/")) {
                 mActivity.onSearchRequested();
             } else {
-                String searchRequest = actionUrl.substring(("Search/").length() + l);
+                String searchRequest = actionUrl.substring(("Search/").length() + schemeLength);
                 Intent showCategoryIntent = new Intent(mActivity, ListViewActivity.class);
                 showCategoryIntent.setAction(Intent.ACTION_SEARCH);
                 showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -1155,7 +1155,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
         } else if (actionUrl.startsWith(dfmpProtocolName + "Passkey/Add/")) {
             // Everything after "Passkey/Add/" becomes the key value as given, without URL
             // decoding.
-            String passkeyValue = actionUrl.substring(("Passkey/Add/").length() + l);
+            String passkeyValue = actionUrl.substring(("Passkey/Add/").length() + schemeLength);
             Passkey passkey = new Passkey();
             passkey.setKey(passkeyValue);
             boolean known = PasskeysManager.getInstance().havePasskey(passkeyValue);
@@ -1197,7 +1197,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
             editIntent.putExtra("passkey", new Passkey());
             mActivity.startActivity(editIntent);
         } else if (actionUrl.startsWith(dfmpProtocolName + "EmbeddedVideo/")) {
-            String videoUrl = actionUrl.substring(("EmbeddedVideo/").length() + l);
+            String videoUrl = actionUrl.substring(("EmbeddedVideo/").length() + schemeLength);
             mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl)));
         } else if (actionUrl.startsWith(dfmpProtocolName + "Briefcase")) {
             Intent intent;
