@@ -47,7 +47,7 @@ public class FileManager {
         ObjectOutputStream oos = null;
         try {
             fos = context.openFileOutput(name, Context.MODE_PRIVATE);
-            oos = new ObjectOutputStream(new BufferedOutputStream(fos, 10240));
+            oos = new ObjectOutputStream(new BufferedOutputStream(fos, Utils.BUFFER_SIZE_10K));
             oos.writeObject(obj);
             oos.flush();
             fos.getFD().sync();
@@ -69,7 +69,7 @@ public class FileManager {
         if (f.exists()) {
             ObjectInputStream ois = null;
             try {
-                ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f), 10240));
+                ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f), Utils.BUFFER_SIZE_10K));
                 Object object = ois.readUnshared();
                 if (object != null) {
                     return object;
